@@ -1,0 +1,26 @@
+package com.ixtefen.android.vodka.engine;
+
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * An SdpObserver whose callbacks do nothing. Subclasses override only the ones they need.
+ */
+public class SdpObserverAdapter implements org.webrtc.SdpObserver {
+    @Override
+    public void onCreateSuccess(org.webrtc.SessionDescription sessionDescription) {
+
+    }
+
+    @Override
+    public void onSetSuccess() {
+    }
+
+    @Override
+    public void onCreateFailure(String s) {
+    }
+
+    @Override
+    public void onSetFailure(String s) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixtefen.untiy.vodka;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.obtevan.webview;
+
+public final class R {
+    private R() {}
+}

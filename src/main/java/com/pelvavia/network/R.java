@@ -1,0 +1,6 @@
+package com.pelvavia.network;
+
+public final class R {
+    private R() {
+    }
+}
