@@ -1,0 +1,248 @@
+package com.velvitix.crgame.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does Unity's part for the plugins: Robolectric plays Android, an activity is
+ * UnityPlayer.currentActivity, and each line of a script is a plugin call made as Unity makes it.
+ *
+ * <pre>
+ *   Class.method arg1 arg2 ...   static call, or instance call after "new Class"
+ *   new Class                    makes the instance that later instance calls use
+ *   wait 3000                    lets the main looper and background threads run for 3 s
+ *   # comment
+ * </pre>
+ * Arguments are words (or "quoted text") converted to the parameter types: String (null for
+ * the word null), int, long, float, double, boolean, String[] as a,b,c; an object whose class has
+ * a Builder as key=value,key=value for its setters; an interface (a callback Unity implements
+ * with AndroidJavaProxy) as any word, which prints each call it gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private static final String[] PACKAGES = {
+            "com.ixtefen.android.vodka", "com.ixtefen.gmsdkunity", "com.ixtefen.gmsdkunity.features",
+            "com.ixtefen.notification", "com.ixtefen.obtevan", "com.ixtefen.obtevan.network",
+            "com.obtevan.webview", "com.pelvavia.network", "com.ixtefen.firebase",
+    };
+    private static final long SETTLE_MS = 100;
+
+    private final Map<String, Object> instances = new HashMap<>();
+
+    public static void main(String[] args) {
+        System.setProperty("unityhost.script", args.length > 0 ? args[0] : "-");
+        Result result = new JUnitCore().run(UnityHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("! " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        String script = System.getProperty("unityhost.script", "-");
+        try (BufferedReader reader = new BufferedReader("-".equals(script)
+                ? new InputStreamReader(System.in) : new FileReader(script))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                runLine(line);
+                settle(SETTLE_MS);
+            }
+        }
+        settle(SETTLE_MS);
+    }
+
+    private void runLine(String line) {
+        List<String> words = split(line);
+        String head = words.get(0);
+        try {
+            if (head.equals("wait")) {
+                settle(Long.parseLong(words.get(1)));
+            } else if (head.equals("new")) {
+                Class<?> type = findClass(words.get(1));
+                instances.put(words.get(1), type.getConstructor().newInstance());
+            } else {
+                int dot = head.lastIndexOf('.');
+                call(head.substring(0, dot), head.substring(dot + 1), words.subList(1, words.size()));
+            }
+        } catch (InvocationTargetException e) {
+            System.out.println("! " + head + " threw " + e.getCause());
+        } catch (Exception e) {
+            System.out.println("! " + line + ": " + e);
+        }
+    }
+
+    private void call(String className, String methodName, List<String> args) throws Exception {
+        Object target = instances.get(className);
+        Class<?> type = target != null ? target.getClass() : findClass(className);
+        Method best = null;
+        Object[] bestArgs = null;
+        int bestScore = -1;
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()
+                    || (target == null && !Modifier.isStatic(method.getModifiers()))) {
+                continue;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            int score = 0;
+            try {
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = convert(args.get(i), types[i]);
+                    if (types[i] != String.class) {
+                        score++;
+                    }
+                }
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (score > bestScore) {
+                best = method;
+                bestArgs = values;
+                bestScore = score;
+            }
+        }
+        if (best == null) {
+            throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " argument(s)");
+        }
+        Object result = best.invoke(Modifier.isStatic(best.getModifiers()) ? null : target, bestArgs);
+        if (best.getReturnType() != void.class) {
+            System.out.println(className + "." + methodName + " => " + show(result));
+        }
+    }
+
+    private static Object convert(String text, Class<?> type) throws RuntimeException {
+        if (type == String.class) return "null".equals(text) ? null : text;
+        if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+        if (type == long.class || type == Long.class) return Long.parseLong(text);
+        if (type == float.class || type == Float.class) return Float.parseFloat(text);
+        if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == boolean.class || type == Boolean.class) {
+            if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException(text);
+            return Boolean.parseBoolean(text);
+        }
+        if (type == String[].class) return text.isEmpty() ? new String[0] : text.split(",");
+        if (type.isInterface()) return printingProxy(type);
+        return build(text, type);
+    }
+
+    /** An object made by its Builder from key=value pairs, each given to the setter setKey. */
+    private static Object build(String text, Class<?> type) {
+        try {
+            Class<?> builderType = Class.forName(type.getName() + "$Builder");
+            Object builder = builderType.getConstructor().newInstance();
+            for (String pair : text.split(",")) {
+                int eq = pair.indexOf('=');
+                String key = pair.substring(0, eq);
+                String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+                for (Method method : builderType.getMethods()) {
+                    if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                        method.invoke(builder, convert(pair.substring(eq + 1), method.getParameterTypes()[0]));
+                        break;
+                    }
+                }
+            }
+            return builderType.getMethod("build").invoke(builder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot make " + type.getName() + " from " + text, e);
+        }
+    }
+
+    /** What Unity's AndroidJavaProxy does for a callback interface; here each call prints a line. */
+    private static Object printingProxy(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
+            }
+            System.out.println(type.getSimpleName() + "." + method.getName() + ": "
+                    + (args == null ? "" : show(args.length == 1 ? args[0] : args)));
+            return null;
+        });
+    }
+
+    private static String show(Object value) {
+        if (value instanceof Object[]) return Arrays.deepToString((Object[]) value);
+        if (value instanceof byte[]) return "byte[" + ((byte[]) value).length + "]";
+        if (value instanceof int[]) return Arrays.toString((int[]) value);
+        return String.valueOf(value);
+    }
+
+    private static Class<?> findClass(String name) throws ClassNotFoundException {
+        if (name.contains(".") && !Character.isUpperCase(name.charAt(0))) {
+            return Class.forName(name);
+        }
+        for (String pkg : PACKAGES) {
+            try {
+                return Class.forName(pkg + "." + name.replace('.', '$'));
+            } catch (ClassNotFoundException ignored) {
+                // next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    /** Lets the main looper and the background threads run for about ms milliseconds. */
+    private static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (any) words.add(word.toString());
+                word.setLength(0);
+                any = false;
+            } else {
+                word.append(c);
+                any = true;
+            }
+        }
+        if (any) words.add(word.toString());
+        return words;
+    }
+}
