@@ -1,0 +1,31 @@
+// Stand-in for WebRTC's native engine (plain Java, no media).
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    @Override
+    public String toString() {
+        return "{ timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", " + members + " }";
+    }
+}
