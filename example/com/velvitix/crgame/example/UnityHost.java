@@ -3,9 +3,18 @@ package com.velvitix.crgame.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
+import com.unity3d.player.AudioVolumeHandler;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.a.a;
+import com.unity3d.player.a.b;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,6 +62,8 @@ public class UnityHost {
     private static final long SETTLE_MS = 100;
 
     private final Map<String, Object> instances = new HashMap<>();
+    private final WebPages pages = new WebPages();
+    private static a playerView;
 
     public static void main(String[] args) {
         System.setProperty("unityhost.script", args.length > 0 ? args[0] : "-");
@@ -67,6 +78,14 @@ public class UnityHost {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        // The player's pieces, as Unity sets them up: its view (16:9 inside the window) and its volume observer
+        playerView = new a(activity, new UnityPlayer());
+        playerView.a = 16f / 9f;
+        activity.setContentView(playerView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, new b(
+                new Handler(Looper.getMainLooper()), activity.getSystemService(AudioManager.class),
+                new AudioVolumeHandler()));
         String script = System.getProperty("unityhost.script", "-");
         try (BufferedReader reader = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script))) {
@@ -79,9 +98,24 @@ public class UnityHost {
                 System.out.println("> " + line);
                 runLine(line);
                 settle(SETTLE_MS);
+                pages.load(activity.getWindow().getDecorView());
             }
         }
         settle(SETTLE_MS);
+    }
+
+    /** A tap on the screen at x, y, as Android hands it to the player's view. */
+    public static void touch(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        playerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        playerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The music volume set as by the volume keys: Android stores it in Settings.System, which notifies. */
+    public static void setMusicVolume(int volume) {
+        Activity activity = UnityPlayer.currentActivity;
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        activity.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
     }
 
     private void runLine(String line) {
