@@ -1,6 +1,7 @@
 package com.ixtefen.gmsdkunity.features;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.ixtefen.gmsdkunity.MsgType;
@@ -59,7 +60,7 @@ public class IAP {
       Class<?> googleApiAvailabilityClass = Class.forName("com.google.android.gms.common.GoogleApiAvailability");
       Method getInstance = googleApiAvailabilityClass.getMethod("getInstance");
       Object api = getInstance.invoke(null);
-      Method isGooglePlayServicesAvailable = googleApiAvailabilityClass.getMethod("isGooglePlayServicesAvailable", Activity.class);
+      Method isGooglePlayServicesAvailable = googleApiAvailabilityClass.getMethod("isGooglePlayServicesAvailable", Context.class);
       // The cast unboxes the reflected Integer return value. A null or non-integer value throws
       // and ends in false.
       int result = (int) isGooglePlayServicesAvailable.invoke(api, SdkUnity.getGameActivity());
