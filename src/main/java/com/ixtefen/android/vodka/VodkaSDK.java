@@ -744,6 +744,9 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         // Precondition failures are sent through onJoinResponse with no response. ERROR_NOT_INIT
         // and INVALID_PARAMETER are excluded from the initial-join retry, so they reach
         // onJoinFailed.
+        if (roomSession.getChannelState() == ChannelState.CHANNEL_STATE_IDLE) {
+            roomSession.setCallback(callback);
+        }
         if (httpClient == null || webRTCEngine == null || !webRTCEngine.isAudioRouteReady()) {
             Timber.e("VodkaSDK is not fully initialized, cannot join room.");
             BaseResult result = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized.");

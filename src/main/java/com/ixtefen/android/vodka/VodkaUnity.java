@@ -491,7 +491,7 @@ public class VodkaUnity {
     }
 
     /**
-     * Produces {"channelId":"c1","member":{"memberID":"u1","platform":"PC"},"eventType":N}, where
+     * Produces {"channelID":"c1","member":{"memberID":"u1","platform":"PC"},"eventType":N}, where
      * N is the MemberEventType value passed in as status.
      */
     private static void sendMemberEventToUnity(String channelId,
@@ -500,7 +500,7 @@ public class VodkaUnity {
                                                int status) {
         // 直接构造 JSON
         StringBuilder builder = obtainJsonBuilder(128);
-        builder.append("{\"channelId\":");
+        builder.append("{\"channelID\":");
         appendJsonString(builder, nonNullString(channelId));
         builder.append(",\"member\":");
         appendUnityMemberRow(builder, memberId, platform);
@@ -567,7 +567,7 @@ public class VodkaUnity {
 
             @Override
             public void onJoinSuccess(String channelId, List<String> memberIds) {
-                sendJoinResult(channelId, memberIds);
+                // onJoinSuccessDetail follows with the same members and their platforms.
             }
 
             @Override
@@ -585,6 +585,7 @@ public class VodkaUnity {
 
             @Override
             public void onKickoff(int reason, String message) {
+                stopMemberSync();
                 sendToGame(MsgType.OnKickoff, new BaseResult(reason, message));
             }
 
