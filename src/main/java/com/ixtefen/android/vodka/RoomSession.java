@@ -140,12 +140,12 @@ class RoomSession {
         }
     }
 
-    /** The response's members; the join response carries no platforms, so platform is null. */
+    /** The response's members with their platforms (null where the response names none). */
     List<VoiceAccountInfo> buildJoinSuccessDetails(Signalingservice.ChannelInfo channelInfo) {
         List<VoiceAccountInfo> details = new ArrayList<>();
         if (channelInfo != null) {
             for (String id : channelInfo.getAccountIdsList()) {
-                details.add(new VoiceAccountInfo(id, null));
+                details.add(new VoiceAccountInfo(id, channelInfo.getPlatformsOrDefault(id, null)));
             }
         }
         return details;
