@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -45,6 +46,7 @@ import java.util.Map;
  *   Class.method arg1 arg2 ...   static call, or instance call after "new Class"
  *   new Class                    makes the instance that later instance calls use
  *   wait 3000                    lets the main looper and background threads run for 3 s
+ *   grant android.permission.X   the player allows that permission when asked
  *   # comment
  * </pre>
  * Arguments are words (or "quoted text") converted to the parameter types: String (null for
@@ -124,6 +126,8 @@ public class UnityHost {
         try {
             if (head.equals("wait")) {
                 settle(Long.parseLong(words.get(1)));
+            } else if (head.equals("grant")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(words.get(1));
             } else if (head.equals("new")) {
                 Class<?> type = findClass(words.get(1));
                 instances.put(words.get(1), type.getConstructor().newInstance());
