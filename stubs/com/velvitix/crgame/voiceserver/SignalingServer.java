@@ -100,7 +100,7 @@ class SignalingServer {
         private final Socket socket;
         private final DataOutputStream out;
         private final String ufrag = randomText(8);
-        private String accountId;
+        private volatile String accountId;
         private String platform = "";
         private String channelId;
         private volatile boolean microphoneOpen;
