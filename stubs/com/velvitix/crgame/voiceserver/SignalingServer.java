@@ -100,6 +100,9 @@ class SignalingServer {
         private final Socket socket;
         private final DataOutputStream out;
         private final String ufrag = randomText(8);
+        private final String pwd = randomText(24);
+        private final String fingerprint = fingerprint();
+        private volatile Common.RTCSessionDescription lastOffer;
         private volatile String accountId;
         private String platform = "";
         private String channelId;
@@ -174,9 +177,9 @@ class SignalingServer {
                     break;
                 }
                 case Proto_UPDATE_SDP: {
-                    Common.RTCSessionDescription offer = Signalingservice.UpdateSDPReq.parseFrom(data).getOffer();
+                    lastOffer = Signalingservice.UpdateSDPReq.parseFrom(data).getOffer();
                     send(SIGNALING, Proto_UPDATE_SDP_VALUE, 0, Signalingservice.UpdateSDPResp.newBuilder()
-                            .setAnswer(answerFor(offer)).build().toByteString());
+                            .setAnswer(describe(lastOffer, others(), Common.EVoiceService.SDP.SDP_ANSWER)).build().toByteString());
                     break;
                 }
                 case Proto_SERVER_UPDATE_SDP:
@@ -254,7 +257,8 @@ class SignalingServer {
                 replaced.close();
             }
             List<String> otherIds = others.stream().map(m -> m.accountId).toList();
-            resp.setAnswer(answerFor(req.getOffer(), otherIds));
+            lastOffer = req.getOffer();
+            resp.setAnswer(describe(lastOffer, otherIds, Common.EVoiceService.SDP.SDP_ANSWER));
             send(SIGNALING, Proto_JOIN_Channel_VALUE, 0, resp.build().toByteString());
             send(SIGNALING, Proto_TRICKLE_VALUE, 0, trickle("0", 0));
             VoiceServer.log(accountId + " joined " + req.getChannelId() + " with " + otherIds);
@@ -262,6 +266,7 @@ class SignalingServer {
                 ByteString nty = Signalingservice.OtherJoinChannelNty.newBuilder()
                         .setAccountId(accountId).setPlatform(platform).build().toByteString();
                 others.forEach(m -> m.send(SIGNALING, Proto_OTHER_JOIN_Channel_VALUE, 0, nty));
+                others.forEach(Member::renegotiate);
             }
         }
 
@@ -286,6 +291,16 @@ class SignalingServer {
             ByteString nty = Signalingservice.OtherLeaveChannelNty.newBuilder().setAccountId(accountId)
                     .setReason(Signalingservice.ESignaling.LeaveReason.LeaveReason_LEAVE).build().toByteString();
             others.forEach(m -> m.send(SIGNALING, Proto_OTHER_LEAVE_Channel_VALUE, 0, nty));
+            others.forEach(Member::renegotiate);
+        }
+
+        /** A server offer (cmd 15) with the streams of the channel's other members as they are now. */
+        private void renegotiate() {
+            Common.RTCSessionDescription offer = lastOffer;
+            if (offer != null) {
+                send(SIGNALING, Proto_SERVER_UPDATE_SDP_VALUE, 0, Signalingservice.UpdateSDPReq.newBuilder()
+                        .setOffer(describe(offer, others(), Common.EVoiceService.SDP.SDP_OFFER)).build().toByteString());
+            }
         }
 
         /** Sends the notification to those of the account ids that are in this member's channel. */
@@ -315,7 +330,8 @@ class SignalingServer {
             return "candidate:1 1 udp 2130706431 127.0.0.1 " + port() + " typ host";
         }
 
-        private Common.RTCSessionDescription answerFor(Common.RTCSessionDescription offer) {
+        /** The account ids of the other members of this member's channel. */
+        private List<String> others() {
             List<String> others = new ArrayList<>();
             synchronized (channels) {
                 Map<String, Member> members = channelId == null ? null : channels.get(channelId);
@@ -323,22 +339,19 @@ class SignalingServer {
                     members.keySet().stream().filter(id -> !id.equals(accountId)).forEach(others::add);
                 }
             }
-            return answerFor(offer, others);
+            return others;
         }
 
         /**
-         * An answer mirroring the offer's m-sections: directions reversed, codecs and mids kept, this
-         * server's ICE credentials, DTLS role and candidate; each section the server sends on carries
-         * the stream of one other member (server-sfu-sid-<account id>).
+         * An answer to the client's offer, or a server offer for the same m-sections: the client's
+         * directions reversed, codecs and mids kept, this server's ICE credentials, DTLS role and
+         * candidate; each section the server sends on carries the stream of one other member
+         * (server-sfu-sid-<account id>).
          */
-        private Common.RTCSessionDescription answerFor(Common.RTCSessionDescription offer, List<String> others) {
+        private Common.RTCSessionDescription describe(Common.RTCSessionDescription offer, List<String> others,
+                                                      Common.EVoiceService.SDP type) {
             StringBuilder sdp = new StringBuilder("v=0\r\no=- " + Math.abs(RANDOM.nextLong())
                     + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-            String pwd = randomText(24);
-            StringBuilder fingerprint = new StringBuilder();
-            for (int i = 0; i < 32; i++) {
-                fingerprint.append(i == 0 ? "" : ":").append(String.format("%02X", RANDOM.nextInt(256)));
-            }
             int section = -1;
             int slot = 0;
             for (String line : SdpCompressionUtil.decodeSessionDescription(offer).split("\r?\n")) {
@@ -347,7 +360,8 @@ class SignalingServer {
                     String[] parts = line.split(" ", 3);
                     sdp.append(parts[0]).append(" 9 ").append(parts.length > 2 ? parts[2] : "").append("\r\n")
                             .append("c=IN IP4 127.0.0.1\r\na=ice-ufrag:").append(ufrag).append("\r\na=ice-pwd:").append(pwd)
-                            .append("\r\na=fingerprint:sha-256 ").append(fingerprint).append("\r\na=setup:passive\r\n");
+                            .append("\r\na=fingerprint:sha-256 ").append(fingerprint)
+                            .append(type == Common.EVoiceService.SDP.SDP_OFFER ? "\r\na=setup:actpass\r\n" : "\r\na=setup:passive\r\n");
                     if (section == 0) {
                         sdp.append("a=").append(candidate()).append("\r\n");
                     }
@@ -363,8 +377,7 @@ class SignalingServer {
                     sdp.append(line).append("\r\n");
                 }
             }
-            return SdpCompressionUtil.buildSessionDescription(Common.EVoiceService.SDP.SDP_ANSWER, sdp.toString(),
-                    offer.getSdpIsCompressed());
+            return SdpCompressionUtil.buildSessionDescription(type, sdp.toString(), offer.getSdpIsCompressed());
         }
 
         private void sendHeartbeat() throws IOException {
@@ -402,6 +415,14 @@ class SignalingServer {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    private static String fingerprint() {
+        StringBuilder fingerprint = new StringBuilder();
+        for (int i = 0; i < 32; i++) {
+            fingerprint.append(i == 0 ? "" : ":").append(String.format("%02X", RANDOM.nextInt(256)));
+        }
+        return fingerprint.toString();
     }
 
     private static String randomText(int length) {
