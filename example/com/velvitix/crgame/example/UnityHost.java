@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -39,16 +40,17 @@ import java.util.Map;
  *   # comment
  * </pre>
  * Arguments are words (or "quoted text") converted to the parameter types: String (null for
- * the word null), int, long, float, double, boolean, String[] as a,b,c; an object whose class has
+ * the word null), int, long, float, double, boolean, String[] as a,b,c, byte[] as a file's path; an object whose class has
  * a Builder as key=value,key=value for its setters; an interface (a callback Unity implements
  * with AndroidJavaProxy) as any word, which prints each call it gets.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNetworkDns.class)
 public class UnityHost {
     private static final String[] PACKAGES = {
             "com.ixtefen.android.vodka", "com.ixtefen.gmsdkunity", "com.ixtefen.gmsdkunity.features",
             "com.ixtefen.notification", "com.ixtefen.obtevan", "com.ixtefen.obtevan.network",
-            "com.obtevan.webview", "com.pelvavia.network", "com.ixtefen.firebase",
+            "com.obtevan.webview", "com.pelvavia.network", "com.ixtefen.firebase", "com.velvitix.crgame.example",
     };
     private static final long SETTLE_MS = 100;
 
@@ -154,8 +156,18 @@ public class UnityHost {
             return Boolean.parseBoolean(text);
         }
         if (type == String[].class) return text.isEmpty() ? new String[0] : text.split(",");
+        if (type == byte[].class) return readFile(text);
         if (type.isInterface()) return printingProxy(type);
         return build(text, type);
+    }
+
+    /** A byte[] argument is given as the path of a file holding the bytes. */
+    private static byte[] readFile(String path) {
+        try {
+            return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** An object made by its Builder from key=value pairs, each given to the setter setKey. */

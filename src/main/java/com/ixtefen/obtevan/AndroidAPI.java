@@ -616,6 +616,8 @@ public class AndroidAPI {
             for (MediaCodecInfo codecInfo : codecInfos) {
                 if (codecInfo == null || codecInfo.isEncoder() != isEncoder)
                     continue;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && codecInfo.isHardwareAccelerated() != isHardwareAccelerated)
+                    continue;
                 String[] supportedTypes = codecInfo.getSupportedTypes();
                 if (supportedTypes == null)
                     continue;

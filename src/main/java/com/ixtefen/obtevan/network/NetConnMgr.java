@@ -497,7 +497,7 @@ public abstract class NetConnMgr {
             protected abstract NetworkRequest.Builder NetworkRequestBuilder();
             
             /**
-             * Set by onAvailable and cleared by onLost and onUnavailable. It is read by BindSocket
+             * Set by onAvailable, cleared by onLost of that network and by onUnavailable. It is read by BindSocket
              * and GetAllByName.
              */
             private volatile Network _AndroidNetwork;
@@ -634,7 +634,8 @@ public abstract class NetConnMgr {
             @Override
             public void onLost(Network network) {
                 super.onLost(network);
-                SetNetwork(null);
+                if (network.equals(GetNetwork()))
+                    SetNetwork(null);
                 _OnNetworkCallback(gson().toJson(new NetworkCallbackEvent(NetworkTypeForCallback(), NetworkCallbackEvent.Types.LOST)));
             }
             @Override
