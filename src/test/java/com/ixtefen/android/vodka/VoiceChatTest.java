@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -147,6 +148,16 @@ public class VoiceChatTest {
             other.send(Proto.Proto_SYNC_SPEAKING_STATUS, Signalingservice.SyncSpeakingStatusReq.newBuilder()
                     .setIsSpeaking(true).addChannelMates("me").build());
             await("OnMemberChange", "\"memberID\":\"other\"},\"eventType\":2");
+            speak(true);
+            unity.await("VodkaHandler.OnSpeakingStart", 5000);
+            while (!Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(
+                    other.await(Proto.Proto_OTHER_SYNC_SPEAKING_STATUS).getContent()).getIsSpeaking()) {
+                // an earlier "not speaking" sync
+            }
+            speak(false);
+            unity.await("VodkaHandler.OnSpeakingStop", 5000);
+            assertFalse(Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(
+                    other.await(Proto.Proto_OTHER_SYNC_SPEAKING_STATUS).getContent()).getIsSpeaking());
         }
         await("OnMemberChange", "\"memberID\":\"other\"},\"eventType\":1");
         try (Peer late = new Peer(server, "late")) {
@@ -239,6 +250,20 @@ public class VoiceChatTest {
         VodkaUnity.MuteOther(true, new String[] {"other"});
         assertTrue(unity.await("VodkaHandler.OnMuteUserResult", 5000).contains("\"message\":\"Channel is not connected\""));
         assertEquals("", VodkaUnity.GetCurrentMemberIds());
+    }
+
+    /** The player speaks: the device's voice detector (whose callbacks the WebRTC stand-in keeps) fires. */
+    private static void speak(boolean speaking) throws Exception {
+        Object adm = field(field(VodkaSDK.getInstance(), "webRTCEngine"), "audioDeviceModule");
+        for (Object config : (Object[]) field(adm, "speakerDetectorConfigs")) {
+            ((JavaAudioDeviceModule.SpeakingStateCallback) field(config, "callback")).onSpeakingStateChanged(speaking);
+        }
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     /** A second member that speaks the wire protocol itself. */
