@@ -164,7 +164,7 @@ public class VoiceServer {
         dir.mkdirs();
         Files.write(new File(dir, "events.log").toPath(), (session[0] + " " + event + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        log("LogEvent from " + session[0] + ": " + event.substring(0, Math.min(60, event.length())));
+        log("LogEvent from " + session[0] + ": " + event.replaceFirst("(?s).*\"event_type\":\"([^\"]*)\".*", "$1"));
         reply(ex, 200, "{}".getBytes(StandardCharsets.UTF_8));
     }
 
