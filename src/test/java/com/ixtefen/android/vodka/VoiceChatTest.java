@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.protobuf.MessageLite;
 import com.ixtefen.android.vodka.model.ErrorCode;
@@ -109,6 +110,7 @@ public class VoiceChatTest {
 
     private void awaitServer(String text) throws InterruptedException {
         for (int i = 0; i < 500 && !server.command("list").contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(server.command("list"), server.command("list").contains(text));
