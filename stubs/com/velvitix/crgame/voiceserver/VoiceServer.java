@@ -31,8 +31,8 @@ import protohttp.Http;
 
 /**
  * POST /MajorLogin answers a token, the signaling address and the net configs; /LogEvent,
- * /ReportedUpload and /PcmDumpUpload keep what arrives under the data folder; /Admin takes the same
- * commands as standard input (drop, kick, list).
+ * /ReportedUpload and /PcmDumpUpload keep what arrives under the data folder. Standard input takes
+ * the commands drop, kick and list.
  */
 public class VoiceServer {
     /** The app key and secret that MajorLogin accepts. */
@@ -57,7 +57,6 @@ public class VoiceServer {
         http.createContext("/LogEvent", this::logEvent);
         http.createContext("/ReportedUpload", this::upload);
         http.createContext("/PcmDumpUpload", this::upload);
-        http.createContext("/Admin", ex -> reply(ex, 200, command(body(ex)).getBytes(StandardCharsets.UTF_8)));
         http.start();
         String self = httpUrl();
         configs.put("EVENT_REPORT_ADDRESS", self);
@@ -203,10 +202,6 @@ public class VoiceServer {
             reply(ex, 401, new byte[0]);
         }
         return session;
-    }
-
-    private static String body(HttpExchange ex) throws IOException {
-        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {

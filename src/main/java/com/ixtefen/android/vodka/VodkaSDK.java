@@ -1731,7 +1731,6 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             ThreadUtil.runOnMainThread(() -> {
                 if (callback != null) {
                     Timber.i("[LeaveJoinTiming] join complete");
-                    callback.onJoinSuccess(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
                     callback.onJoinSuccessDetail(resp.getChannelId(), roomSession.buildJoinSuccessDetails(resp.getChannelInfo()));
                 }
             });

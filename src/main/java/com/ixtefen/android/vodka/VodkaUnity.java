@@ -383,7 +383,32 @@ public class VodkaUnity {
     }
 
     /**
-     * Builds OnJoinResult, estimating 128 plus 80 chars per member and taking each platform from
+     * Builds OnJoinResult from plain ids. Capacity is estimated as 128 plus 64 per member, so 10
+     * members start at 768. Platforms come from the cache. Each id is recorded as known, so the
+     * first poll does not announce these members again.
+     */
+    private static void sendJoinSuccessToUnity(String channelId, List<String> memberIds) {
+        StringBuilder builder = obtainJsonBuilder(128 + (memberIds != null ? memberIds.size() : 0) * 64);
+        appendJoinResultPrefix(builder, channelId);
+        boolean first = true;
+        if (memberIds != null) {
+            for (String memberId : memberIds) {
+                String targetMemberId = nonNullString(memberId);
+                String platform = memberPlatforms.get(targetMemberId);
+                rememberMemberId(targetMemberId);
+                if (!first) {
+                    builder.append(',');
+                }
+                appendUnityMemberRow(builder, targetMemberId, platform);
+                first = false;
+            }
+        }
+        builder.append("]}");
+        sendJsonToGame(MsgType.OnJoinResult, builder.toString());
+    }
+
+    /**
+     * Same as the plain-id version, but estimates 80 chars per member and takes each platform from
      * the account info. Platforms are normalized and cached for later events. A null entry
      * produces a row with an empty memberID, and that empty id is not remembered.
      */
@@ -410,8 +435,24 @@ public class VodkaUnity {
 
     /**
      * Used for success callbacks after the first one: each member becomes a separate
-     * OnMemberChange JOIN. Null entries are skipped and the raw platform is passed on for
-     * sendMemberJoinToUnity to normalize. The local account is skipped.
+     * OnMemberChange JOIN with its cached platform. The local account is skipped.
+     */
+    private static void sendMemberJoinsToUnity(List<String> memberIds) {
+        if (memberIds == null) {
+            return;
+        }
+        for (String memberId : memberIds) {
+            // A null id can never equal currentAccountId, so it is still sent, and its memberID
+            // comes out as "".
+            if (memberId == null || !memberId.equals(currentAccountId)) {
+                sendMemberJoinToUnity(memberId, memberPlatforms.get(nonNullString(memberId)));
+            }
+        }
+    }
+
+    /**
+     * Detail variant: null entries are skipped and the raw platform is passed on for
+     * sendMemberJoinToUnity to normalize. The local account is excluded the same way.
      */
     private static void sendMemberJoinDetailsToUnity(List<VoiceAccountInfo> voiceAccountInfos) {
         if (voiceAccountInfos == null) {
@@ -504,6 +545,16 @@ public class VodkaUnity {
             // success callback is turned into individual member JOIN events.
             private boolean joinResultSent;
 
+            private void sendJoinResult(String channelId, List<String> memberIds) {
+                if (!joinResultSent) {
+                    joinResultSent = true;
+                    sendJoinSuccessToUnity(channelId, memberIds);
+                    startMemberSync();
+                    return;
+                }
+                sendMemberJoinsToUnity(memberIds);
+            }
+
             private void sendJoinResultDetail(String channelId, List<VoiceAccountInfo> voiceAccountInfos) {
                 if (!joinResultSent) {
                     joinResultSent = true;
@@ -516,7 +567,7 @@ public class VodkaUnity {
 
             @Override
             public void onJoinSuccess(String channelId, List<String> memberIds) {
-                // onJoinSuccessDetail follows with the same members and their platforms.
+                sendJoinResult(channelId, memberIds);
             }
 
             @Override

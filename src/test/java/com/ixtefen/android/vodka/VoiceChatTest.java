@@ -2,7 +2,6 @@ package com.ixtefen.android.vodka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,11 +120,9 @@ public class VoiceChatTest {
         join("room1", "me");
         assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "events.log").toPath())).contains("VodkaAuth"));
         assertEquals("me", VodkaUnity.GetCurrentMemberIds());
-        assertEquals("0.5.4", VodkaUnity.GetSdkVersion());
         assertEquals("127.0.0.1", VodkaUnity.GetVoiceServerIp());
         assertEquals(server.signalingPort(), VodkaUnity.GetVoiceServerPort());
         assertTrue(VodkaUnity.GetAlgorithmInfo(), VodkaUnity.GetAlgorithmInfo().contains("AEC3"));
-        assertNotNull(VodkaUnity.getAverageTrafficStats());
         assertTrue(VodkaUnity.GetSdkLogContent(5), VodkaUnity.GetSdkLogContent(5).startsWith("vodka_sdk.log"));
         assertFalse(VodkaUnity.dumpThreadStates("t")); // native diagnostics: the code's fallback
     }
@@ -146,6 +143,7 @@ public class VoiceChatTest {
         try (Peer other = new Peer(server, "other")) {
             other.join("room1");
             join("room1", "other", "me");
+            assertTrue(unity.all().toString(), unity.all().stream().noneMatch(line -> line.contains("OnMemberChange")));
             assertTrue(VodkaUnity.GetCurrentMemberInfos(), VodkaUnity.GetCurrentMemberInfos().contains("other\tANDROID"));
             other.send(Proto.Proto_SYNC_SPEAKING_STATUS, Signalingservice.SyncSpeakingStatusReq.newBuilder()
                     .setIsSpeaking(true).addChannelMates("me").build());

@@ -22,20 +22,9 @@ public final class VodkaAEC3Config {
             "filter.coarse.length_blocks=13",
             "filter.coarse.rate=0.7");
 
-    /**
-     * Default of AUDIO_GOOG_AEC3_NEW_PARAM: the external delay estimator in place of the matched
-     * filter, shorter filters and stronger suppression for phone loudspeakers.
-     */
-    public static final String AUDIO_GOOG_AEC3_NEW_PARAM = String.join("#",
-            "delay.use_external_delay_estimator=true",
-            "delay.default_delay=5",
-            "filter.refined.length_blocks=12",
-            "filter.coarse.length_blocks=12",
-            "ep_strength.default_gain=0.8",
-            "suppressor.normal_tuning.mask_lf.enr_transparent=0.2",
-            "suppressor.normal_tuning.mask_lf.enr_suppress=0.3",
-            "suppressor.normal_tuning.mask_hf.enr_transparent=0.07",
-            "suppressor.normal_tuning.mask_hf.enr_suppress=0.1");
+    /** Default of AUDIO_GOOG_AEC3_NEW_PARAM: the external delay estimator and 12 refined filter blocks. */
+    public static final String AUDIO_GOOG_AEC3_NEW_PARAM =
+            "delay.use_external_delay_estimator=true#filter.refined.length_blocks=12";
 
     private VodkaAEC3Config() {
     }

@@ -1,9 +1,9 @@
-package com.ixtefen.android.vodka.model.unity;
+package com.ixtefen.android.vodka.model.unity
 
 /**
  * Unity callbacks of VodkaUnity; each constant's name is the C# method on the VodkaHandler object.
  */
-public enum MsgType {
+enum class MsgType {
     OnConfigResult,
     OnJoinResult,
     OnMemberChange,
@@ -16,5 +16,5 @@ public enum MsgType {
     OnLeaveChannel,
     OnChannelPauseResult,
     OnChannelResumeResult,
-    OnMuteUserResult
+    OnMuteUserResult,
 }
