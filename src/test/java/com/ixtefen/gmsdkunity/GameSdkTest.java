@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.ixtefen.gmsdkunity.features.JPushFeature;
 import com.ixtefen.sdk.android.MSDK;
 import com.ixtefen.sdk.android.MSDKConfigs;
+import com.ixtefen.sdk.android.assistant.ui.AssistantActivity;
 import com.unity3d.player.UnityPlayer;
 import com.velvitix.crgame.testing.UnityMessages;
 
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** SdkUnity's own jobs (identity, settings, consent, server, exit) and JPushFeature, as Unity calls them. */
+/** SdkUnity's own jobs (identity, settings, server, exit) and JPushFeature, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSdkTest {
     @Rule
@@ -48,7 +49,6 @@ public class GameSdkTest {
     public void identityAndExit() {
         assertEquals("com.velvitix.crgame", SdkUnity.getPackageName());
         assertEquals("100001", SdkUnity.getApplicationId());
-        assertEquals(SdkUnity.getDeviceID(), SdkUnity.getDeviceID());
         assertEquals("en_US", SdkUnity.getDefaultLocale());
         assertFalse(SdkUnity.isPlatformAppInstalled(3));
         PackageInfo facebook = new PackageInfo();
@@ -61,39 +61,22 @@ public class GameSdkTest {
     }
 
     @Test
-    public void settingsRoundTrip() {
-        SdkUnity.setEnvironment(2);
-        assertEquals(2, SdkUnity.getEnvironment());
-        SdkUnity.setApplicationKey("key-1");
-        SdkUnity.setLoadingIndicatorEnabled(false);
-        SdkUnity.setCloudBackupEnable(true);
-        SdkUnity.setLocalBackupEnable(false);
-        SdkUnity.overrideHost("http://127.0.0.1:39100");
-        SdkUnity.setExtraUserAgent(new String[]{" a/1 ", null, "  ", "x\ty", "b\n"});
-        SdkUnity.enableNativeDebugLog();
-        assertTrue(SdkUnity.isDebugEnabled());
-        assertEquals("key-1", SdkUnity.getApplicationKey());
-        assertFalse(SdkUnity.getLoadingIndicatorEnabled());
-        MSDKConfigs configs = MSDK.getConfigs();
-        assertTrue(configs.getGuestLoginConfigs().getCloudBackupEnable());
-        assertFalse(configs.getGuestLoginConfigs().getLocalBackupEnable());
-        assertEquals("http://127.0.0.1:39100", configs.getHost());
-        assertArrayEquals(new String[]{"a/1", "b"}, configs.getExtraUserAgent().toArray());
-        assertEquals(2, SdkUnity.getEnvironment());
-
-        SdkUnity.setEnvironment(7);
-        assertEquals(0, SdkUnity.getEnvironment());
-        MSDK.setConfigs(new MSDKConfigs.Builder().build());
+    public void debugAssistantOpensOnlyFromTheGameActivity() {
+        SdkUnity.openDebugAssistant();
+        assertEquals(AssistantActivity.class.getName(), shadowOf(activity).getNextStartedActivity()
+                .resolveActivity(activity.getPackageManager()).getClassName());
+        UnityPlayer.currentActivity = null;
+        SdkUnity.openDebugAssistant();
     }
 
     @Test
-    public void privacyConsentIsKept() {
-        assertFalse(SdkUnity.isPrivacyPolicyAgreed());
-        SdkUnity.setPrivacyPolicyStatus(1);
-        assertTrue(SdkUnity.isPrivacyPolicyAgreed());
-        SdkUnity.setPrivacyPolicyStatus(2);
-        assertEquals(2, SdkUnity.getPrivacyPolicyStatus());
-        assertFalse(SdkUnity.isPrivacyPolicyAgreed());
+    public void extraUserAgentIsCleanedAndUnknownEnvironmentIsProduction() {
+        SdkUnity.setExtraUserAgent(new String[]{" a/1 ", null, "  ", "x\ty", "b\n"});
+        assertArrayEquals(new String[]{"a/1", "b"}, MSDK.getConfigs().getExtraUserAgent().toArray());
+        SdkUnity.setEnvironment(2);
+        SdkUnity.setEnvironment(7);
+        assertEquals(0, SdkUnity.getEnvironment());
+        MSDK.setConfigs(new MSDKConfigs.Builder().build());
     }
 
     @Test

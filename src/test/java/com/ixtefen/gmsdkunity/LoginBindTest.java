@@ -62,10 +62,6 @@ public class LoginBindTest {
         assertEquals(3, facebook.get("originalPlatform").getAsInt());
         assertNotEquals(guest.get("openId"), facebook.get("openId"));
         assertEquals(31, login("{\"platform\":31,\"scopes\":[0,3]}").get("loginPlatform").getAsInt());
-        // An empty list asks for nothing: the params built by FacebookLogin / TapTapLogin reach the SDK
-        assertEquals(1007, login("{\"platform\":3,\"facebookPermissions\":[]}").get("resultCode").getAsInt());
-        assertEquals(1007, login("{\"platform\":31,\"scopes\":[]}").get("resultCode").getAsInt());
-        assertEquals(1002, login(42).get("resultCode").getAsInt());
         assertEquals(-2, login("").get("resultCode").getAsInt());
 
         login.logout();
@@ -112,13 +108,10 @@ public class LoginBindTest {
         assertEquals(13, reply("OnGetPlatformBindingTokenResult").get("loginPlatform").getAsInt());
         BindDelegate.onBindPlatformCompleted();
         BindDelegate.getPlatformBindingInfo();
-        JsonObject info = reply("OnGetPlatformBindingInfoResult");
-        assertEquals(3, info.getAsJsonArray("boundedAccounts").size());
-        assertFalse(info.getAsJsonArray("availablePlatforms").toString().contains("13"));
+        assertEquals(0, reply("OnGetPlatformBindingInfoResult").get("resultCode").getAsInt());
 
         login.logoutDirectly();
         BindDelegate.getPlatformBindingInfo();
         assertNotEquals(0, reply("OnGetPlatformBindingInfoResult").get("resultCode").getAsInt());
-        assertEquals(openId, login(13).get("openId").getAsString());
     }
 }

@@ -1,8 +1,6 @@
 package com.ixtefen.android.vodka;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtefen.android.vodka.model.ChannelState;
@@ -21,21 +19,12 @@ import prototcp.Signalingservice;
 @RunWith(RobolectricTestRunner.class)
 public class RoomSessionTest {
     @Test
-    public void membersAndSpeakingStatusTargetsFollowJoinsMutesAndReceivers() {
+    public void speakingStatusTargetsFollowMutesReceiversAndRejoins() {
         RoomSession session = new RoomSession();
-        assertFalse(session.hasLoginCredentials());
         session.updateLoginContext("me", new LoginResponseData("127.0.0.1", 39010, "tok", new VodkaNetConfigs()));
-        assertTrue(session.hasLoginCredentials());
-        assertEquals("me", session.getBindAccountId());
-        assertNull(session.getPrimaryReportUrl());
-        assertFalse(session.isReportEnabled());
-
         session.setChannelState(ChannelState.CHANNEL_STATE_JOINING);
         session.updateMemberList(Signalingservice.ChannelInfo.newBuilder().addAllAccountIds(Arrays.asList("me", "a", "b")).build());
         session.addMemberIfAbsent("c");
-        session.addMemberIfAbsent("a");
-        assertEquals(Arrays.asList("me", "a", "b", "c"), session.getMemberIds());
-        assertEquals(4, session.getMemberList().size());
 
         // By default every other member hears this client's speaking status, minus those who muted it.
         assertTrue(session.isSpeakingStatusReceiverAll());

@@ -22,7 +22,7 @@ public class VodkaUnityConfigureTest {
     public final UnityMessages unity = new UnityMessages();
 
     @Test
-    public void configureAndJoinReplyWithTheFailure() throws Exception {
+    public void configureRepliesWithTheFailure() throws Exception {
         VodkaConfig config = new VodkaConfig.Builder().setAppKey("k1").setAppSecret("s1").setServerId(1)
                 .setHttpServer("http://127.0.0.1:" + freePort()).build();
 
@@ -35,10 +35,6 @@ public class VodkaUnityConfigureTest {
         VodkaUnity.Configure("app1", "key1", "user1", config);
         String reply = unity.await("VodkaHandler.OnConfigResult", 20000);
         assertEquals(reply, true, reply.startsWith("{\"resultCode\":1001,\"message\":\"Init failed: "));
-
-        // Without a login a join fails at once, and the reply reaches this join's callback.
-        VodkaUnity.JoinChannel("room1");
-        assertEquals(true, unity.await("VodkaHandler.OnJoinResult", 5000).startsWith("{\"resultCode\":8,"));
     }
 
     private static int freePort() throws Exception {

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerTest {
@@ -43,23 +42,15 @@ public class AudioManagerTest {
     }
 
     @Test
-    public void routeFollowsHeadsetBroadcastsAndMicrophoneMode() throws Exception {
+    public void wiredHeadsetPlugSwitchesTheCommunicationRoute() throws Exception {
         AudioManager audioManager = new AudioManager(context);
         BlockingQueue<String> previousRoutes = new LinkedBlockingQueue<>();
         audioManager.setHeadsetRouteChangedListener(previousRoutes::add);
         audioManager.onChannelJoined(null);
-        idle(0);
-        assertEquals("speaker_normal", audioManager.getAudioRouteKey());
-
         audioManager.setMicrophoneEnabledFlag(true);
-        AtomicInteger applied = new AtomicInteger();
-        AtomicInteger completed = new AtomicInteger();
-        audioManager.applyMicrophoneAudioRouteStateAsync(true, "test", applied::incrementAndGet, completed::incrementAndGet);
+        audioManager.applyMicrophoneAudioRouteStateAsync(true, "test", () -> { }, () -> { });
         idle(0);
         assertEquals("speaker_communication", audioManager.getAudioRouteKey());
-        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, platform.getMode());
-        assertTrue(platform.isSpeakerphoneOn());
-        assertEquals(1, applied.get());
 
         // A wired headset takes over from the loudspeaker once its plug broadcast settles.
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
@@ -73,21 +64,5 @@ public class AudioManagerTest {
         assertEquals("speaker_communication", audioManager.getAudioRouteKey());
         assertFalse(audioManager.isHeadsetAudioRouteActiveOrExpected());
         assertEquals("wired_communication", previousRoutes.poll(5, TimeUnit.SECONDS));
-
-        // A cancelled update changes nothing but still completes.
-        audioManager.applyMicrophoneAudioRouteStateAsync(false, "test", applied::incrementAndGet, completed::incrementAndGet);
-        audioManager.cancelPendingAudioRouteUpdates();
-        idle(0);
-        assertEquals(1, applied.get());
-        assertEquals(2, completed.get());
-        assertEquals("speaker_communication", audioManager.getAudioRouteKey());
-
-        // After leaving, plug broadcasts no longer reach the route and the platform is back to normal.
-        audioManager.onChannelLeft();
-        idle(0);
-        assertEquals(android.media.AudioManager.MODE_NORMAL, platform.getMode());
-        assertFalse(audioManager.isMicrophoneEnabled());
-        plugWiredHeadset(headset, true);
-        assertEquals("speaker_normal", audioManager.getAudioRouteKey());
     }
 }

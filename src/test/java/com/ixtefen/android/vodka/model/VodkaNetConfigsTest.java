@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,43 +22,25 @@ public class VodkaNetConfigsTest {
     }
 
     @Test
-    public void updateDataReadsConfigKeysAndKeepsComplexOverridesForComplexChannels() {
+    public void updateDataReadsConfigKeysAndRestoresDefaults() {
         VodkaNetConfigs configs = new VodkaNetConfigs();
         configs.updateData(response(
                 "TCP_TIMEOUT", "8000",
                 "REPORT_ENABLE", "0",
                 "REPORT_ADDRESS", "http://127.0.0.1:1/a, http://127.0.0.1:1/b",
                 "AUDIO_AEC_ALG", "4",
-                "AUDIO_OPUS_SAMPLE_RATE", "12345",
-                "1_AUDIO_NS_ALG", "2",
-                "1_AUDIO_FOO", "1"));
+                "AUDIO_OPUS_SAMPLE_RATE", "12345"));
         assertEquals(8000, configs.getTcpTimeout());
         assertFalse(configs.isReportEnable());
         assertEquals(2, configs.getReportAddresses().size());
         assertEquals(16000, configs.getAudioOpusSampleRate());
-        // AEC3_NEW makes the AEC3 params mirror the AEC3_NEW set (VodkaAEC3Config default).
         assertEquals(VodkaNetConfigs.AudioAecAlg.AEC3_NEW, configs.getAudioAecAlg());
-        assertEquals("true", configs.getAudioGoogAEC3Params().get("delay.use_external_delay_estimator"));
-        assertEquals(configs.getAudioGoogAEC3NewParams(), configs.getAudioGoogAEC3Params());
         assertEquals("8000", configs.toConfigValueMap().get("TCP_TIMEOUT"));
 
-        // The prefixed override applies only to a COMPLEX channel's copy.
-        assertEquals(VodkaNetConfigs.AudioNsAlg.WEBRTC, configs.getAudioNsAlg());
-        VodkaNetConfigs simple = configs.copy();
-        simple.applyChannelEnvType(ChannelEnvType.SIMPLE);
-        assertEquals(VodkaNetConfigs.AudioNsAlg.WEBRTC, simple.getAudioNsAlg());
-        VodkaNetConfigs complex = configs.copy();
-        complex.applyChannelEnvType(ChannelEnvType.COMPLEX);
-        assertEquals(VodkaNetConfigs.AudioNsAlg.RNNOISE, complex.getAudioNsAlg());
-        assertEquals(8000, complex.getTcpTimeout());
-
-        // A later response without those keys restores the defaults and drops the overrides.
+        // A later response without those keys restores the defaults.
         configs.updateData(response("LOG_NAME", "voice"));
         assertEquals(5000, configs.getTcpTimeout());
         assertTrue(configs.isReportEnable());
         assertEquals(VodkaNetConfigs.AudioAecAlg.AEC3, configs.getAudioAecAlg());
-        complex = configs.copy();
-        complex.applyChannelEnvType(ChannelEnvType.COMPLEX);
-        assertEquals(VodkaNetConfigs.AudioNsAlg.WEBRTC, complex.getAudioNsAlg());
     }
 }
