@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -60,8 +61,9 @@ public class DeviceSide {
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             lines.add(describe(intent) + (target == null ? "" : " of " + describe(target)));
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ComponentName component = intent.resolveActivity(activity.getPackageManager());
+            if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 top = Robolectric.buildActivity(type, intent).setup().get();
             }
         }
