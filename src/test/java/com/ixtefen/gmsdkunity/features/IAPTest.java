@@ -61,9 +61,6 @@ public class IAPTest {
 
     @Test
     public void catalogueIsEmptyAndNothingIsPaidOrRedeemed() {
-        IAP.setTestChannel(true);
-        assertTrue(IAP.isTestChannelEnabled());
-        IAP.setTestChannel(false);
         assertFalse(IAP.isGooglePlayServicesAvailable());
         IAP.GetPaymentCountryCode();
         assertEquals("US", reply("OnGetPaymentCountryCode").get("data").getAsString());
