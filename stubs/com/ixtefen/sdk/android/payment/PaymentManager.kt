@@ -1,22 +1,26 @@
-// Stand-in for the platform SDK's PaymentManager: billing is a service that is not rebuilt here. It answers unpaid: it sells nothing (empty catalogue), takes no payment and grants no item; the only way to a paid answer is a PaymentGateway subclass that a test hands in.
+// Stand-in for the platform SDK's PaymentManager: billing is a service that is not rebuilt here. It answers the catalogue queries from a small catalogue (catalogue.json beside this file: one channel's items, app items, rebate options, each region's events) but answers unpaid: it takes no payment and grants no item; the only way to a paid answer is a PaymentGateway subclass that a test hands in.
 package com.ixtefen.sdk.android.payment
 
 import android.app.Activity
 import android.content.Context
 import android.telephony.TelephonyManager
+import com.google.gson.Gson
 import com.ixtefen.sdk.android.Callback
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.AccountManager
 import com.ixtefen.sdk.android.model.MSDKError
 import com.ixtefen.sdk.android.payment.model.AppItem
+import com.ixtefen.sdk.android.payment.model.Denomination
 import com.ixtefen.sdk.android.payment.model.EventInitResult
 import com.ixtefen.sdk.android.payment.model.LessIsMoreEvent
 import com.ixtefen.sdk.android.payment.model.LocalizeResult
+import com.ixtefen.sdk.android.payment.model.PaymentChannel
 import com.ixtefen.sdk.android.payment.model.PaymentChannelInfo
 import com.ixtefen.sdk.android.payment.model.PaymentEligibility
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
+import com.ixtefen.sdk.android.payment.model.PricingEvent
 import com.ixtefen.sdk.android.payment.model.PricingEventInfo
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.RebateOptionItem
@@ -32,6 +36,12 @@ open class PaymentGateway {
         Result.Failure(MSDKError(PaymentManager.ERROR_NOT_PAID, "no payment was made for ${params.itemId}"))
 }
 
+/** What is sold: the channels with their items, app items, rebate options, and each region's events. */
+private class Catalogue(val channels: List<PaymentChannel>, val appItems: List<AppItem>,
+                        val rebateOptions: List<RebateOptionItem>, val regions: Map<String, Region>) {
+    class Region(val events: List<PricingEvent>, val items: List<Denomination>, val configs: List<LessIsMoreEvent>)
+}
+
 object PaymentManager {
     internal const val ERROR_NOT_PAID = 2001
     private const val ERROR_NOT_ELIGIBLE = 2002
@@ -43,6 +53,9 @@ object PaymentManager {
     private const val STEP_PAYMENT = 2
 
     private var testChannel = false
+    private val catalogue by lazy {
+        javaClass.getResourceAsStream("catalogue.json")!!.reader().use { Gson().fromJson(it, Catalogue::class.java) }
+    }
 
     /** Where payments go; only a test puts a paying gateway here. */
     @JvmStatic
@@ -78,23 +91,33 @@ object PaymentManager {
 
     @JvmStatic
     fun getChannelList(activity: Activity?, params: PaymentInfoRequestParams, callback: Callback<PaymentChannelInfo>) {
-        MSDK.post { callback.onResult(Result.Success(PaymentChannelInfo(emptyList(), localizeResult(params)))) }
+        MSDK.post {
+            val channels = catalogue.channels.map { channel ->
+                channel.copy(items = channel.items.named(params.itemIds) { it.itemId }.named(params.rebateIds) { it.rebateCardId }
+                    .named(params.appItemIds) { it.appItemId }.localized(params))
+            }
+            callback.onResult(Result.Success(PaymentChannelInfo(channels, localizeResult(params))))
+        }
     }
 
     @JvmStatic
     fun getEventsPricing(activity: Activity?, params: PaymentInfoRequestParams, callback: Callback<PricingEventInfo>) {
-        MSDK.post { callback.onResult(Result.Success(PricingEventInfo(emptyList(), emptyList(), localizeResult(params)))) }
+        MSDK.post {
+            val region = catalogue.regions[params.region]
+            callback.onResult(Result.Success(PricingEventInfo(region?.events.orEmpty(), region?.items.orEmpty().localized(params),
+                localizeResult(params))))
+        }
     }
 
     @JvmStatic
     fun loadEventConfigs(activity: Activity?, region: String, localize: Boolean, callback: Callback<List<LessIsMoreEvent>>) {
-        MSDK.post { callback.onResult(Result.Success(emptyList())) }
+        MSDK.post { callback.onResult(Result.Success(catalogue.regions[region]?.configs.orEmpty())) }
     }
 
     @JvmStatic
     fun getAppItems(activity: Activity?, serverId: Long, roleId: Long, locale: Locale, ids: List<String>,
                     callback: Callback<List<AppItem>>) {
-        MSDK.post { callback.onResult(Result.Success(emptyList())) }
+        MSDK.post { callback.onResult(Result.Success(catalogue.appItems.named(ids) { it.id })) }
     }
 
     /** Each asked-for rebate card, none of them owned. */
@@ -102,8 +125,8 @@ object PaymentManager {
     fun getRebateOptions(activity: Activity?, serverId: Long, roleId: Long, locale: Locale, ids: List<String>,
                          callback: Callback<List<RebateOptionItem>>) {
         MSDK.post {
-            callback.onResult(Result.Success(ids.mapNotNull { it.toLongOrNull() }.map {
-                RebateOptionItem(it, RebateOptionItem.Info("$it", "", 0, 0), RebateOptionItem.User(false, false, false, 0))
+            callback.onResult(Result.Success(catalogue.rebateOptions.named(ids) { it.id }.map {
+                it.copy(user = RebateOptionItem.User(false, false, false, 0))
             }))
         }
     }
@@ -170,5 +193,12 @@ object PaymentManager {
         Result.Failure(MSDKError(ERROR_NOT_ELIGIBLE, "not eligible to pay: ${eligibility.reason}"))
 
     private fun localizeResult(params: PaymentInfoRequestParams) =
-        if (params.localizeProductPrice) LocalizeResult.FAILED else LocalizeResult.NOT_REQUESTED
+        if (params.localizeProductPrice) LocalizeResult.LOCALIZED else LocalizeResult.NOT_REQUESTED
+
+    private fun List<Denomination>.localized(params: PaymentInfoRequestParams) =
+        map { it.copy(localized = params.localizeProductPrice) }
+
+    /** The entries whose id the request names; all of them when it names none. */
+    private fun <T> List<T>.named(ids: List<String>?, id: (T) -> Any) =
+        if (ids.isNullOrEmpty()) this else filter { id(it).toString() in ids }
 }

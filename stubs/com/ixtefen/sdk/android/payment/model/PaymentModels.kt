@@ -1,4 +1,4 @@
-// Stand-in for the platform SDK's payment models: the request params and the answers of the billing stand-in.
+// Stand-in for the platform SDK's payment models: the request params and the answers of the billing stand-in, with only the fields IAP reads or passes on.
 package com.ixtefen.sdk.android.payment.model
 
 import com.ixtefen.sdk.android.model.MSDKError
@@ -51,11 +51,13 @@ data class PaymentChannelInfo(val channels: List<PaymentChannel>, val localizeRe
 data class PaymentChannel(val items: List<Denomination>, val channelId: String, val description: String,
                           val flag: Int, val iconUrl: String, val name: String)
 
+/** A sold item; the defaults let the catalogue give only what an item has. */
 data class Denomination(
-    val name: String, val itemId: String, val appPoints: Int, val iconUrl: String, val price: String,
-    val isPromo: Boolean, val promoPoints: Int, val oneTimePromoPoints: Int, val rebateCardId: Long,
-    val appItemId: Long, val pointName: String, val priceCode: String, val eventId: String, val microPrice: Long,
-    val localized: Boolean, val subscription: Subscription?, val isSubscription: Boolean,
+    val name: String = "", val itemId: String = "", val appPoints: Int = 0, val iconUrl: String = "", val price: String = "",
+    val isPromo: Boolean = false, val promoPoints: Int = 0, val oneTimePromoPoints: Int = 0, val rebateCardId: Long = 0,
+    val appItemId: Long = 0, val pointName: String = "", val priceCode: String = "", val eventId: String = "",
+    val microPrice: Long = 0, val localized: Boolean = false, val subscription: Subscription? = null,
+    val isSubscription: Boolean = false,
 ) {
     data class Subscription(
         val period: Int, val status: Status?, val lastPaymentTime: Long, val introPrice: String,
@@ -68,9 +70,9 @@ data class Denomination(
 data class PricingEventInfo(val events: List<PricingEvent>, val denomination: List<Denomination>,
                             val localizeResult: LocalizeResult)
 
-class PricingEvent
+data class PricingEvent(val eventId: String, val name: String)
 
-class LessIsMoreEvent
+data class LessIsMoreEvent(val eventId: String, val name: String)
 
 data class RebateOptionItem(val id: Long, val info: Info, val user: User) {
     data class Info(val name: String, val desc: String, val rebateDays: Int, val rebateAmount: Int)
