@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
@@ -47,7 +48,8 @@ import java.util.List;
 
 /**
  * The device's and the user's part for a script, under Robolectric: what Android started, the user
- * picking a file or clicking a dialog button, alarms, and network and data connection changes.
+ * picking a file or clicking a dialog button, alarms going off, and network and data connection
+ * changes.
  */
 public class DeviceSide {
     private static Activity top;
@@ -123,10 +125,26 @@ public class DeviceSide {
 
     /** The next alarm set: its type, delay from now and what it starts. */
     public static String alarms() {
-        AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
-        return alarm == null ? "none" : "type " + alarm.getType() + " in " + (alarm.getTriggerAtMs() - System.currentTimeMillis())
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(service(AlarmManager.class)).peekNextScheduledAlarm();
+        return alarm == null ? "none" : "type " + alarm.getType() + " in " + (alarm.getTriggerAtMs() - now(alarm))
                 + " ms: " + describe(shadowOf(alarm.operation).getSavedIntent());
+    }
+
+    /** The alarms whose time has come go off, as the device's alarm service fires them (UnityHost calls this). */
+    static void fireDueAlarms() {
+        ShadowAlarmManager alarmManager = shadowOf(service(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= now(alarm)) {
+                System.out.println("DeviceSide: alarm goes off: " + describe(shadowOf(alarm.operation).getSavedIntent()));
+                alarmManager.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The clock an alarm is set by: the wall clock for RTC alarms, else the time since boot. */
+    private static long now(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
     }
 
     /** Network netId of transport "wifi", "cellular" or "vpn" comes up (validated) or goes away. */
@@ -165,6 +183,10 @@ public class DeviceSide {
             }
         }
         return "delivered to " + count;
+    }
+
+    private static <T> T service(Class<T> type) {
+        return RuntimeEnvironment.getApplication().getSystemService(type);
     }
 
     private static String describe(Intent intent) {

@@ -33,6 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ import java.util.Map;
  * <pre>
  *   Class.method arg1 arg2 ...   static call, or instance call after "new Class"
  *   new Class                    makes the instance that later instance calls use
- *   wait 3000                    lets the main looper and background threads run for 3 s
+ *   wait 3000                    lets 3 s pass: the device's clock moves on, delayed tasks and due alarms run
  *   grant android.permission.X   the player allows that permission when asked
  *   # comment
  * </pre>
@@ -68,6 +69,8 @@ public class UnityHost {
     private final Map<String, Object> instances = new HashMap<>();
     private final WebPages pages = new WebPages();
     private static a playerView;
+    /** The real time up to which the device's clock has been moved on. */
+    private static long deviceTime;
 
     public static void main(String[] args) {
         System.setProperty("unityhost.script", args.length > 0 ? args[0] : "-");
@@ -94,6 +97,7 @@ public class UnityHost {
         try (BufferedReader reader = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script))) {
             String line;
+            deviceTime = System.currentTimeMillis();
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -264,14 +268,19 @@ public class UnityHost {
         throw new ClassNotFoundException(name);
     }
 
-    /** Lets the main looper and the background threads run for about ms milliseconds. */
+    /**
+     * Lets the main looper and the background threads run for about ms milliseconds: in small steps
+     * the device's clock keeps up with real time, so due alarms go off and delayed tasks run in order.
+     */
     private static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            DeviceSide.fireDueAlarms();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - deviceTime));
+            deviceTime = now;
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> split(String line) {
