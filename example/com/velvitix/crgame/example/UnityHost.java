@@ -49,6 +49,7 @@ import java.util.Map;
  *   new Class                    makes the instance that later instance calls use
  *   wait 3000                    lets 3 s pass: the device's clock moves on, delayed tasks and due alarms run
  *   grant android.permission.X   the player allows that permission when asked
+ *   end                          ends the script (exec:exec never closes standard input)
  *   # comment
  * </pre>
  * Arguments are words (or "quoted text") converted to the parameter types: String (null for
@@ -100,6 +101,9 @@ public class UnityHost {
             deviceTime = System.currentTimeMillis();
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
+                if (line.equals("end")) {
+                    break;
+                }
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
