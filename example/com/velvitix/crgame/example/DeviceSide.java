@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,6 +20,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 
@@ -48,8 +51,8 @@ import java.util.List;
 
 /**
  * The device's and the user's part for a script, under Robolectric: what Android started, the user
- * picking a file or clicking a dialog button, alarms going off, and network and data connection
- * changes.
+ * picking a file or clicking a dialog button, alarms going off, a reboot, the notifications shown, and
+ * network and data connection changes.
  */
 public class DeviceSide {
     private static Activity top;
@@ -145,6 +148,29 @@ public class DeviceSide {
     private static long now(ShadowAlarmManager.ScheduledAlarm alarm) {
         return alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
                 ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+    }
+
+    /** The device restarts: its alarms and notifications are gone, and Android sends the app the boot broadcasts. */
+    public static String boot() {
+        Context app = RuntimeEnvironment.getApplication();
+        service(AlarmManager.class).cancelAll();
+        service(NotificationManager.class).cancelAll();
+        for (String action : new String[]{Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED}) {
+            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        }
+        return "alarms and notifications cleared, boot broadcasts sent";
+    }
+
+    /** The notifications shown: id, channel, title and text of each. */
+    public static String notifications() {
+        List<String> lines = new ArrayList<>();
+        for (StatusBarNotification shown : service(NotificationManager.class).getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            lines.add(shown.getId() + " on " + notification.getChannelId() + ": \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
+        return lines.isEmpty() ? "none" : String.join("; ", lines);
     }
 
     /** Network netId of transport "wifi", "cellular" or "vpn" comes up (validated) or goes away. */
