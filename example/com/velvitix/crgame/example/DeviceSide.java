@@ -188,8 +188,8 @@ public class DeviceSide {
                     NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
                 shadowOf(capabilities).addCapability(capability);
             }
-            if (type != NetworkCapabilities.TRANSPORT_VPN) {
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            if (type == NetworkCapabilities.TRANSPORT_VPN) {
+                shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             }
         }
         Network network = ShadowNetwork.newInstance(netId);
