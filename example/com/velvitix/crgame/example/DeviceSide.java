@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -17,7 +19,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 
@@ -48,7 +52,8 @@ import java.util.List;
 
 /**
  * The device's and the user's part for a script, under Robolectric: what Android started, the user
- * picking a file or clicking a dialog button, alarms, and network and data connection changes.
+ * picking a file or clicking a dialog button, alarms going off, a reboot, the notifications shown, and
+ * network and data connection changes.
  */
 public class DeviceSide {
     private static Activity top;
@@ -125,10 +130,49 @@ public class DeviceSide {
 
     /** The next alarm set: its type, delay from now and what it starts. */
     public static String alarms() {
-        AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
-        return alarm == null ? "none" : "type " + alarm.getType() + " in " + (alarm.getTriggerAtMs() - System.currentTimeMillis())
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(service(AlarmManager.class)).peekNextScheduledAlarm();
+        return alarm == null ? "none" : "type " + alarm.getType() + " in " + (alarm.getTriggerAtMs() - now(alarm))
                 + " ms: " + describe(shadowOf(alarm.operation).getSavedIntent());
+    }
+
+    /** The alarms whose time has come go off, as the device's alarm service fires them (UnityHost calls this). */
+    static void fireDueAlarms() {
+        ShadowAlarmManager alarmManager = shadowOf(service(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= now(alarm)) {
+                System.out.println("DeviceSide: alarm goes off: " + describe(shadowOf(alarm.operation).getSavedIntent()));
+                alarmManager.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** The clock an alarm is set by: the wall clock for RTC alarms, else the time since boot. */
+    private static long now(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+    }
+
+    /** The device restarts: its alarms and notifications are gone, and Android sends the app the boot broadcasts. */
+    public static String boot() {
+        Context app = RuntimeEnvironment.getApplication();
+        service(AlarmManager.class).cancelAll();
+        service(NotificationManager.class).cancelAll();
+        for (String action : new String[]{Intent.ACTION_LOCKED_BOOT_COMPLETED, Intent.ACTION_BOOT_COMPLETED}) {
+            app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        }
+        return "alarms and notifications cleared, boot broadcasts sent";
+    }
+
+    /** The notifications shown: id, channel, title and text of each. */
+    public static String notifications() {
+        List<String> lines = new ArrayList<>();
+        for (StatusBarNotification shown : service(NotificationManager.class).getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            lines.add(shown.getId() + " on " + notification.getChannelId() + ": \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
+        return lines.isEmpty() ? "none" : String.join("; ", lines);
     }
 
     /** Network netId of transport "wifi", "cellular" or "vpn" comes up (validated) or goes away. */
@@ -146,8 +190,8 @@ public class DeviceSide {
                     NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
                 shadowOf(capabilities).addCapability(capability);
             }
-            if (type != NetworkCapabilities.TRANSPORT_VPN) {
-                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            if (type == NetworkCapabilities.TRANSPORT_VPN) {
+                shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
             }
         }
         Network network = ShadowNetwork.newInstance(netId);
@@ -167,6 +211,10 @@ public class DeviceSide {
             }
         }
         return "delivered to " + count;
+    }
+
+    private static <T> T service(Class<T> type) {
+        return RuntimeEnvironment.getApplication().getSystemService(type);
     }
 
     private static String describe(Intent intent) {
