@@ -78,11 +78,13 @@ public class SimpleWebViewPlugin {
                 settings.setUseWideViewPort(true);
                 settings.setBuiltInZoomControls(true);
                 settings.setDisplayZoomControls(false);
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 settings.setMediaPlaybackRequiresUserGesture(false);
                 settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
                 sWebView.setWebViewClient(new WebViewClient() {
+                    private boolean failed;
+
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         // Returning false keeps every link navigation inside this WebView.
@@ -97,12 +99,16 @@ public class SimpleWebViewPlugin {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         // The payload is the URL, then "|", then true for a finished page or false
-                        // for an error.
-                        sendMessage("OnNavigationCompleted", url + "|true");
+                        // for an error. A failed page already sent false, so it sends no true here.
+                        if (!failed) {
+                            sendMessage("OnNavigationCompleted", url + "|true");
+                        }
+                        failed = false;
                     }
 
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                        failed = true;
                         sendMessage("OnNavigationCompleted", failingUrl + "|false");
                     }
                 });

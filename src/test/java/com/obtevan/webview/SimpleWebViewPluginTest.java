@@ -1,6 +1,7 @@
 package com.obtevan.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -72,14 +74,19 @@ public class SimpleWebViewPluginTest {
         assertEquals(Math.round(0.5f * decor.getWidth()), params.width);
         assertEquals(Math.round(0.25f * decor.getHeight()), params.height);
         assertTrue(decor.getWidth() > 0 && webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals(URL, shadow.getLastLoadedUrl());
 
+        // a failed load (Android calls onReceivedError, then onPageFinished) reports false only
         shadow.getWebViewClient().onPageStarted(webView, URL, null);
+        shadow.getWebViewClient().onReceivedError(webView, -6, "refused", URL);
         shadow.getWebViewClient().onPageFinished(webView, URL);
         assertEquals(URL, messages.await("WebViewObject.OnNavigationStarted", 1000));
-        assertEquals(URL + "|true", messages.await("WebViewObject.OnNavigationCompleted", 1000));
-        shadow.getWebViewClient().onReceivedError(webView, -6, "refused", URL);
         assertEquals(URL + "|false", messages.await("WebViewObject.OnNavigationCompleted", 1000));
+        assertFalse(messages.all().toString().contains("OnNavigationCompleted"));
+        shadow.getWebViewClient().onPageStarted(webView, URL, null);
+        shadow.getWebViewClient().onPageFinished(webView, URL);
+        assertEquals(URL + "|true", messages.await("WebViewObject.OnNavigationCompleted", 1000));
 
         shadow.setCanGoBack(true);
         SimpleWebViewPlugin.goBack();
