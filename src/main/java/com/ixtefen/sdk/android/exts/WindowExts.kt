@@ -20,13 +20,14 @@ import com.ixtefen.sdk.android.BuildEnv
 fun Window.adjustInputResize(rootView: View) {
     if (BuildEnv.Version.isAndroid11orAbove()) {
         WindowCompat.setDecorFitsSystemWindows(this, false)
+        val paddingBottom = rootView.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
             var imeHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
             rootView.setPaddingRelative(
                 rootView.paddingStart,
                 rootView.paddingTop,
                 rootView.paddingEnd,
-                rootView.paddingBottom + imeHeight
+                paddingBottom + imeHeight
             )
             // The keyboard inset is reported as zero to child views, so they do not pad for it
             // again.
