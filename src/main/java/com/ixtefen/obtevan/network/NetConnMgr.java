@@ -329,7 +329,7 @@ public abstract class NetConnMgr {
         
         /**
          * Returns "" on success. Otherwise it returns a BindSocketErrors code or the exception
-         * message.
+         * message (a socket error without one gives its class name).
          */
         @Override
         public String BindSocket(int fd, int type) {
@@ -362,9 +362,10 @@ public abstract class NetConnMgr {
             catch (SocketException se) {
                 // The EPERM code is chosen by searching for the substring "EPERM" in the exception
                 // message.
-                if (se.getMessage().contains(BindSocketErrors.EPERM)) {
+                if (se.getMessage() != null && se.getMessage().contains(BindSocketErrors.EPERM)) {
                     return BindSocketErrors.EPERM;
                 }
+                return se.getMessage() != null ? se.getMessage() : se.toString();
             }
             catch (Exception ex) {
                 Log.e(LOG_TAG, "bindSocket() fd: " + fd, ex);
