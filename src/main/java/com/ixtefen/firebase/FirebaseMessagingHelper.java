@@ -33,7 +33,7 @@ public class FirebaseMessagingHelper {
         TopicResult result = new TopicResult();
         result.Completed = task.isComplete();
         result.Cancelled = task.isCanceled();
-        result.Failed = !task.isSuccessful();
+        result.Failed = task.isComplete() && !task.isSuccessful();
         if (task.getException() != null) {
             result.Exception = task.getException().getMessage();
         }
@@ -49,7 +49,7 @@ public class FirebaseMessagingHelper {
         TopicResult result = new TopicResult();
         result.Completed = task.isComplete();
         result.Cancelled = task.isCanceled();
-        result.Failed = !task.isSuccessful();
+        result.Failed = task.isComplete() && !task.isSuccessful();
         if (task.getException() != null) {
             result.Exception = task.getException().getMessage();
         }
@@ -64,7 +64,7 @@ public class FirebaseMessagingHelper {
         task.continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
-                _SubscribeTasks.remove(topic);
+                if (_SubscribeTasks.get(topic) == task) _SubscribeTasks.remove(topic);
 
                 TopicResult result = new TopicResult();
                 result.Topic = topic;
@@ -89,7 +89,7 @@ public class FirebaseMessagingHelper {
         task.continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
-                _UnsubscribeTasks.remove(topic);
+                if (_UnsubscribeTasks.get(topic) == task) _UnsubscribeTasks.remove(topic);
 
                 TopicResult result = new TopicResult();
                 result.Topic = topic;
