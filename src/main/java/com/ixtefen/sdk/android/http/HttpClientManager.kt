@@ -11,12 +11,13 @@ import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 internal object HttpClientManager {
 
     private val backupHostProviders = mutableListOf<BackupHostProvider>()
-    private val cookieStorages = mutableListOf<CookieStorage>()
+    private val cookieStorages = CopyOnWriteArrayList<CookieStorage>()
     /**
      * A set, so adding the same interceptor instance twice registers it once.
      */
