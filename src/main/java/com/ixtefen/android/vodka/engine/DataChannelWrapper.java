@@ -186,7 +186,10 @@ public class DataChannelWrapper {
                 if (payloadInfo == null) {
                     return;
                 }
-                if (payloadInfo.seq != seq.get()) {
+                // Only a pong to our own ping is timed; another account's pong on the shared
+                // channel may carry the same seq.
+                String curAccountId = metricsReporter != null ? metricsReporter.getBindAccountId() : "";
+                if (!Objects.equals(payloadInfo.senderAccountId, curAccountId) || payloadInfo.seq != seq.get()) {
                     Timber.tag(TAG).w("onDataChannel onMessage not equal");
                     return;
                 }

@@ -92,6 +92,7 @@ public class DataChannelWrapperTest {
 
         channel.deliver(frame(1, "acct", 7, 0)); // own ping, not the latest seq
         channel.deliver(frame(2, "acct", 7, 0)); // pong, not the latest seq
+        channel.deliver(frame(2, "other", 1, 0)); // another account's pong with our latest seq
         channel.deliver(ByteBuffer.wrap(new byte[] {1, 0, 0}));
         channel.deliver(ByteBuffer.wrap(new byte[0]));
         ByteBuffer negative = frame(1, "other", 1, 0);
