@@ -86,18 +86,19 @@ public class SpeakerDetectorBuiltin {
                 ? null
                 : configs.getAudioVadMode();
         this.vadMode = (newVadMode == null ? VodkaNetConfigs.AudioVadMode.AGGRESSIVE : newVadMode).getValue();
-        this.speechThresholdMs = scaleVadThreshold(configs == null
+        // A null configs keeps the stored thresholds, which are already scaled.
+        this.speechThresholdMs = configs == null
                 ? speechThresholdMs
-                : configs.getAudioVadSpeechThreshold());
-        this.silenceThresholdMs = scaleVadThreshold(configs == null
+                : scaleVadThreshold(configs.getAudioVadSpeechThreshold());
+        this.silenceThresholdMs = configs == null
                 ? silenceThresholdMs
-                : configs.getAudioVadSilenceThreshold());
-        this.signalingSpeechThresholdMs = scaleVadThreshold(configs == null
+                : scaleVadThreshold(configs.getAudioVadSilenceThreshold());
+        this.signalingSpeechThresholdMs = configs == null
                 ? signalingSpeechThresholdMs
-                : configs.getAudioSignalingVadSpeechThreshold());
-        this.signalingSilenceThresholdMs = scaleVadThreshold(configs == null
+                : scaleVadThreshold(configs.getAudioSignalingVadSpeechThreshold());
+        this.signalingSilenceThresholdMs = configs == null
                 ? signalingSilenceThresholdMs
-                : configs.getAudioSignalingVadSilenceThreshold());
+                : scaleVadThreshold(configs.getAudioSignalingVadSilenceThreshold());
         // Defaults to 500 ms when configs is null.
         long signalingHangoverDelayMs = configs == null
                 ? 500

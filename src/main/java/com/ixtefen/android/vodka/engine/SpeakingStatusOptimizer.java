@@ -116,6 +116,11 @@ final class SpeakingStatusOptimizer {
 
         long generation = timeoutGeneration.incrementAndGet();
         PendingStop token = new PendingStop(generation);
+        // Published before the stop is scheduled, so a stop that runs at once still finds it.
+        // Another thread published a pending stop first, so this one is withdrawn.
+        if (!pendingStop.compareAndSet(null, token)) {
+            return;
+        }
         // 延迟发送停止
         ScheduledFuture<?> future = scheduler.schedule(
                 () -> sendPendingStop(token),
@@ -123,12 +128,7 @@ final class SpeakingStatusOptimizer {
                 TimeUnit.MILLISECONDS
         );
         token.future = future;
-        // Another thread published a pending stop first, so this one is withdrawn.
-        if (!pendingStop.compareAndSet(null, token)) {
-            future.cancel(false);
-            return;
-        }
-        // A start or reset bumped the generation between scheduling and publishing, so this token
+        // A start or reset bumped the generation between publishing and scheduling, so this token
         // is withdrawn.
         if (timeoutGeneration.get() != generation && pendingStop.compareAndSet(token, null)) {
             future.cancel(false);
