@@ -2206,12 +2206,14 @@ public class WebRTCEngine {
 
     /**
      * These settings are built into the device module or factory, so any difference forces a full
-     * rebuild. A null old config, as on the first initialisation, also forces a rebuild.
+     * rebuild. A null old config, as on the first initialisation, also forces a rebuild, and so
+     * does a route that now calls for another AEC than the one algs was built with.
      */
     private boolean isFactoryReuseCompatible(VodkaNetConfigs oldConfigs, VodkaNetConfigs newConfigs) {
         return oldConfigs != null
                 && newConfigs != null
                 && oldConfigs.getAudioAecAlg() == newConfigs.getAudioAecAlg()
+                && (algs == null || algs.getConfiguredAecAlg() == resolveAecAlgForCurrentRoute())
                 && oldConfigs.getAudioOpusSampleRate() == newConfigs.getAudioOpusSampleRate()
                 && oldConfigs.getAudioOpenSLESMode() == newConfigs.getAudioOpenSLESMode()
                 && oldConfigs.getAudioOpenSLESPerformanceMode() == newConfigs.getAudioOpenSLESPerformanceMode()
