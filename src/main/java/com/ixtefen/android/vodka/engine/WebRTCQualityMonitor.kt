@@ -34,7 +34,7 @@ internal class WebRTCQualityMonitor(
 
     private var monitoringFuture: ScheduledFuture<*>? = null
 
-    // Voice server address taken from the remote candidate in the stats.
+    // Voice server address taken from the remote candidate of the pair in use.
     @Volatile private var voiceServerIP: String = ""
     @Volatile private var voiceServerPort: Int = 0
 
@@ -154,9 +154,16 @@ internal class WebRTCQualityMonitor(
         var headerBytesSent = 0L
         var headerBytesReceived = 0L
 
+        // The pair in use and the remote candidate it names; other pairs and candidates are skipped.
+        val selectedPair = report.getStatsMap().values.firstOrNull {
+            it.getType() == "candidate-pair" && it.getMembers()["state"] == "succeeded" &&
+                it.getMembers()["nominated"] == true
+        }
+        val selectedRemote = report.getStatsMap()[selectedPair?.getMembers()?.get("remoteCandidateId") as? String]
+
         for (stats in report.getStatsMap().values) {
             when (stats.getType()) {
-                "candidate-pair" -> {
+                "candidate-pair" if stats === selectedPair -> {
                     currentRoundTripTime = stats.getDoubleFromStats("currentRoundTripTime")
                     totalRoundTripTime = stats.getDoubleFromStats("totalRoundTripTime")
                 }
@@ -172,7 +179,7 @@ internal class WebRTCQualityMonitor(
                     // Summed over all inbound streams.
                     bytesReceived += stats.getLongFromStats("bytesReceived")
                 }
-                "remote-candidate" -> {
+                "remote-candidate" if stats === selectedRemote -> {
                     val ip = stats.getMembers()["address"] as? String ?: ""
                     // Only an Int port is taken. Any other type gives 0, which leaves the stored
                     // port unchanged.
