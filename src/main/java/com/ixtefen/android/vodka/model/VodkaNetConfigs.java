@@ -308,8 +308,7 @@ public class VodkaNetConfigs {
   private String audioDtlsParams = String.join("#", "50", "1500", "86400000", "4");
 
   /**
-   * When this is AEC3_NEW, normalizeAudioConfigDependencies overwrites audioGoogAEC3Param with
-   * audioGoogAEC3NewParam after every sanitize pass.
+   * When this is AEC3_NEW, getAudioGoogAEC3Params returns the audioGoogAEC3NewParam set.
    */
   @ConfigKey(value = "AUDIO_AEC_ALG")
   private AudioAecAlg audioAecAlg = AudioAecAlg.AEC3;
@@ -626,8 +625,8 @@ public class VodkaNetConfigs {
 
   /**
    * Brings every stored value back into its accepted range or format, in place. Every caller runs
-   * this after fields change and before normalizeAudioConfigDependencies, so the AEC3 copy sees
-   * sanitized parameters. Several steps below depend on values fixed by earlier steps.
+   * this after fields change and before normalizeAudioConfigDependencies. Several steps below
+   * depend on values fixed by earlier steps.
    */
   private void sanitizeRuntimeOverrides() {
     logLevel = VodkaLogLevel.Companion.normalize(logLevel);
@@ -758,14 +757,11 @@ public class VodkaNetConfigs {
   }
 
   /**
-   * When AEC3_NEW is selected, audioGoogAEC3Param is made to mirror the AEC3_NEW set, so
-   * getAudioGoogAEC3Params returns the parameters of the chosen algorithm. The overwrite lasts
-   * only until the next resetToDefaults restores the field.
+   * audioGoogAEC3Param is left as the server sent it, so a COMPLEX override that switches the
+   * algorithm back to AEC3 still finds the AEC3 set; getAudioGoogAEC3Params picks the AEC3_NEW
+   * set while AEC3_NEW is selected.
    */
   private void normalizeAudioConfigDependencies() {
-    if (audioAecAlg == AudioAecAlg.AEC3_NEW) {
-      audioGoogAEC3Param = audioGoogAEC3NewParam;
-    }
   }
 
   /**
@@ -2356,10 +2352,10 @@ public class VodkaNetConfigs {
 
   /**
    * Builds a new map from the stored pair string on every call. When audioAecAlg is AEC3_NEW, the
-   * map holds the AEC3_NEW set copied in by normalizeAudioConfigDependencies.
+   * map holds the AEC3_NEW set.
    */
   public Map<String, String> getAudioGoogAEC3Params() {
-    return parseKeyValueParams(audioGoogAEC3Param);
+    return parseKeyValueParams(audioAecAlg == AudioAecAlg.AEC3_NEW ? audioGoogAEC3NewParam : audioGoogAEC3Param);
   }
 
   public Map<String, String> getAudioGoogAEC3NewParams() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixtefen.android.vodka.model.unity.ChannelEnvType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +44,20 @@ public class VodkaNetConfigsTest {
         assertEquals(5000, configs.getTcpTimeout());
         assertTrue(configs.isReportEnable());
         assertEquals(VodkaNetConfigs.AudioAecAlg.AEC3, configs.getAudioAecAlg());
+    }
+
+    @Test
+    public void complexOverrideBackToAec3KeepsTheServersAec3Params() {
+        VodkaNetConfigs configs = new VodkaNetConfigs();
+        configs.updateData(response(
+                "AUDIO_AEC_ALG", "4",
+                "AUDIO_GOOG_AEC3_PARAM", "filter.refined.length_blocks=9",
+                "1_AUDIO_AEC_ALG", "0"));
+        // AEC3_NEW reads its own set, whose default has 12.
+        assertEquals("12", configs.getAudioGoogAEC3Params().get("filter.refined.length_blocks"));
+
+        configs.applyChannelEnvType(ChannelEnvType.COMPLEX);
+        assertEquals(VodkaNetConfigs.AudioAecAlg.AEC3, configs.getAudioAecAlg());
+        assertEquals("9", configs.getAudioGoogAEC3Params().get("filter.refined.length_blocks"));
     }
 }
