@@ -237,12 +237,14 @@ public class WebRTCAlgs {
      * falling back to WebRTC AEC3 when the requested mode is unavailable.
      */
     private void resolveAec(JavaAudioDeviceModule.Builder builder) {
-        // The hardware flag, the echo param string and the AECM fallback flag are reset before
-        // resolving. The param string is rebuilt only on applySoftwareAec paths, so it stays empty
+        // The hardware flag, the echo param string and the AECM and SpeexDSP fallback flags are
+        // reset before resolving; NS and AGC resolution, which run after this, may set the SpeexDSP
+        // flag again. The param string is rebuilt only on applySoftwareAec paths, so it stays empty
         // for NONE, HARDWARE and SpeexDSP.
         audioDeviceAECOpen = false;
         effectiveEchoCancellationParam = "";
         aecmRequestedButUnavailable = false;
+        speexDspRequestedButUnavailable = false;
         aecmSupportedByNative = queryAecmSupport();
         speexDspSupportedByNative = querySpeexDspSupport();
         // Platform availability of AcousticEchoCanceler decides only the HARDWARE branch; other
