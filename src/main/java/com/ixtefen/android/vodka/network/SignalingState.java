@@ -123,22 +123,22 @@ public enum SignalingState {
   /**
    * Checks if the state indicates ready for sending requests.
    *
-   * @return true if in READY state or beyond
+   * @return true if in READY state or beyond, except CLOSED
    */
   public boolean isReady() {
-    // Relies on declaration order. CLOSED is declared after JOINED, so it also counts as ready,
-    // and reordering the constants changes this result.
-    return this.compareTo(READY) >= 0;
+    // Relies on declaration order, with CLOSED (declared after JOINED) left out; reordering the
+    // constants changes this result.
+    return this != CLOSED && this.compareTo(READY) >= 0;
   }
 
   /**
    * Checks if the state indicates fully joined to a channel.
    *
-   * @return true if in JOINED state or beyond
+   * @return true if in JOINED state or beyond, except CLOSED
    */
   public boolean isJoined() {
-    // Also order-based, so CLOSED counts as joined too.
-    return this.compareTo(JOINED) >= 0;
+    // Also order-based, and CLOSED is left out here too.
+    return this != CLOSED && this.compareTo(JOINED) >= 0;
   }
 
   /**
