@@ -257,11 +257,21 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
 
         // Join-time local SDP failures, empty or unusable answers, and ICE restart SDP failures
-        // all end up here. A null code is replaced so the log always carries one.
+        // all end up here. A null code is replaced so the log always carries one. Before a join's
+        // answer is applied there is no ICE session to restart: a reconnect retries, and a first
+        // join ends in onJoinFailed.
         @Override
         public void onUpdateSdpFailure(ErrorCode errorCode, String message) {
             if (errorCode == null) {
                 errorCode = ErrorCode.INTERNAL_ERROR;
+            }
+            if (isReconnectInProgress() || (roomSession.getChannelState() == ChannelState.CHANNEL_STATE_JOINING
+                    && !roomSession.isJoinedTcpFlag())) {
+                if (!isReconnectInProgress()) {
+                    roomSession.setChannelState(ChannelState.CHANNEL_STATE_IDLE);
+                }
+                onConnectFailed(errorCode.getCode(), message);
+                return;
             }
             handleIceRestartFailure("ICE restart update SDP failed: code=" + errorCode + ", message=" + message);
         }
@@ -741,29 +751,28 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
         Timber.i("[LeaveJoinTiming] join begin, channelId=%s", channelId);
         Timber.i("Joining room: %s, channelType: %s, channelEnvType: %s", channelId, channelType, channelEnvType);
-        // Precondition failures are sent through onJoinResponse with no response. ERROR_NOT_INIT
-        // and INVALID_PARAMETER are excluded from the initial-join retry, so they reach
-        // onJoinFailed.
+        // Precondition failures go to this call's callback as onJoinFailed and leave any session
+        // in progress as it is.
         if (roomSession.getChannelState() == ChannelState.CHANNEL_STATE_IDLE) {
             roomSession.setCallback(callback);
         }
         if (httpClient == null || webRTCEngine == null || !webRTCEngine.isAudioRouteReady()) {
             Timber.e("VodkaSDK is not fully initialized, cannot join room.");
             BaseResult result = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "VodkaSDK not initialized.");
-            signalingCallback.onJoinResponse(result, null);
+            notifyJoinFailed(callback, result);
             return;
         }
         if (TextUtils.isEmpty(channelId)) {
             Timber.e("Room ID is empty, cannot join room.");
             BaseResult result = new BaseResult(ErrorCode.INVALID_PARAMETER.getCode(), "Room ID is empty.");
-            signalingCallback.onJoinResponse(result, null);
+            notifyJoinFailed(callback, result);
             return;
         }
         // NOTE: 用户已登录的时候才能进行操作
         if (!roomSession.hasLoginCredentials()) {
             Timber.e("Signaling parameters are not set. Please login first before joining a room.");
             BaseResult result = new BaseResult(ErrorCode.ERROR_NOT_INIT.getCode(), "Signaling parameters are not set. Please login first.");
-            signalingCallback.onJoinResponse(result, null);
+            notifyJoinFailed(callback, result);
             return;
         }
 
@@ -939,9 +948,9 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
     }
 
     /**
-     * A second leave during LEAVING is ignored. A leave while IDLE only repeats onLeaveChannel for
-     * the callback still held. Otherwise the state goes to LEAVING, and the client is detached
-     * under the lock and shut down outside it.
+     * A second leave during LEAVING is ignored. A leave while IDLE, with no client left from a
+     * failed join, only repeats onLeaveChannel for the callback still held. Otherwise the state
+     * goes to LEAVING, and the client is detached under the lock and shut down outside it.
      */
     @Override
     public void leaveRoom() {
@@ -955,7 +964,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
                 Timber.d("leaveRoom called while leave is already in progress");
                 return;
             }
-            shouldRunLeave = currentState != ChannelState.CHANNEL_STATE_IDLE;
+            shouldRunLeave = currentState != ChannelState.CHANNEL_STATE_IDLE || signalingClient != null;
             if (shouldRunLeave) {
                 Timber.i("[LeaveJoinTiming] leave begin, channelId=%s", roomSession.getChannelId());
                 clientToShutdown = signalingClient;
@@ -973,6 +982,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
 
         if (shouldRunLeave) {
             reportPendingConnectFailureOnLeave(clientToShutdown);
+            cancelIceDisconnectedRecovery();
             if (webRTCEngine != null) {
                 try {
                     webRTCEngine.onChannelLeft();
@@ -1294,7 +1304,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
 
     @Override
     public void onLocalSdpSetSuccess(SessionDescription sessionDescription) {
-        // An empty local SDP is treated like a failed set and goes to the ICE restart retry path.
+        // An empty local SDP is treated like a failed set and goes to onUpdateSdpFailure.
         if (sessionDescription == null || TextUtils.isEmpty(sessionDescription.description)) {
             signalingCallback.onUpdateSdpFailure(
                     ErrorCode.JOIN_CHANNEL_LOCAL_SDP_SET_FAILED,
@@ -1610,8 +1620,8 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
     }
 
     /**
-     * Any failed step of the SDP exchange lands here. It does not reconnect directly: it re-arms
-     * the watchdog with the failure retry delay. The retry goes through
+     * Any failed step of an established session's SDP exchange lands here. It does not reconnect
+     * directly: it re-arms the watchdog with the failure retry delay. The retry goes through
      * onIceDisconnectedRecoveryTimeout and spends one of the same counted attempts, so repeated
      * failures still end in a full reconnect.
      */
@@ -1888,6 +1898,13 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         if (isIceRecoveryInProgress) {
             webRTCEngine.reportPendingVoiceConnectFailureOnLeave();
         }
+    }
+
+    private void notifyJoinFailed(@Nullable ChannelCallback callback, BaseResult result) {
+        if (callback == null) {
+            return;
+        }
+        ThreadUtil.runOnMainThread(() -> callback.onJoinFailed(result.getResultCode(), result.getMessage()));
     }
 
     private void notifyInitCallback(InitCallback callback, int code, String message) {

@@ -38,6 +38,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -206,6 +208,10 @@ public class VoiceChatTest {
     @Test
     public void leaveReconnectAndKick() throws Exception {
         join("room1", "me");
+        // A join refused for its empty channel id leaves the joined session as it is.
+        VodkaUnity.JoinChannel("");
+        assertTrue(unity.await("VodkaHandler.OnJoinResult", 5000).startsWith("{\"resultCode\":" + ErrorCode.INVALID_PARAMETER.getCode()));
+        assertEquals(0, VodkaUnity.resumeChannel());
         VodkaUnity.LeaveChannel();
         assertEquals("\"room1\"", unity.await("VodkaHandler.OnLeaveChannel", 5000));
         VodkaUnity.JoinChannel("room1");
@@ -215,6 +221,46 @@ public class VoiceChatTest {
         assertTrue(unity.await("VodkaHandler.OnReconnectResult", 20000).contains("\"resultCode\":0"));
         server.command("kick me");
         assertEquals("{\"resultCode\":4001,\"message\":\"Account multi login\"}", unity.await("VodkaHandler.OnKickoff", 5000));
+    }
+
+    @Test
+    public void joinAnswerWithoutSdpFailsAndLeaveClosesTheConnection() throws Exception {
+        configure("me", "s1");
+        RoomSession session = (RoomSession) field(VodkaSDK.getInstance(), "roomSession");
+        // A signaling server that takes the join but answers it without SDP.
+        try (ServerSocket signaling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            session.updateLoginContext("me", new LoginResponseData("127.0.0.1", signaling.getLocalPort(), "t", session.getLoginNetConfigs()));
+            VodkaUnity.JoinChannel("room1");
+            signaling.setSoTimeout(10000);
+            try (Socket socket = signaling.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                for (int head, frames = 0; (head = in.read()) != Common.EProtocol.Proto.SIGNALING_VALUE; frames++) {
+                    assertTrue("no join", frames < 10);
+                    if (head == Common.EProtocol.Proto.HEARTBEAT_VALUE) {
+                        out.writeByte(head);
+                    } else {
+                        in.skipNBytes(in.readInt()); // INIT
+                    }
+                }
+                in.skipNBytes(in.readInt()); // the join
+                byte[] answer = EncryptionUtil.encrypt(Common.MessageNotify.newBuilder().setCmd(Proto.Proto_JOIN_Channel_VALUE)
+                        .setContent(Signalingservice.JoinChannelResp.newBuilder().setChannelId("room1").build().toByteString())
+                        .build().toByteArray());
+                out.writeByte(Common.EProtocol.Proto.SIGNALING_VALUE);
+                out.writeInt(answer.length);
+                out.write(answer);
+                assertTrue(unity.await("VodkaHandler.OnJoinResult", 10000).startsWith(
+                        "{\"resultCode\":" + ErrorCode.JOIN_CHANNEL_REMOTE_SDP_NOT_RECEIVED.getCode()));
+
+                // Leaving closes the connection that the failed join left open.
+                VodkaUnity.LeaveChannel();
+                socket.setSoTimeout(1000);
+                while (in.read() >= 0) {
+                    // heartbeats sent before the leave
+                }
+            }
+        }
     }
 
     @Test
