@@ -93,8 +93,9 @@ public class SignalingClient {
     private int heartbeatIntervalMs = 3000;
 
     /**
-     * Wall-clock time of the last frame received from the server, heartbeat or data. It is written
-     * on the listen thread and read by the watchdog on a scheduler thread.
+     * Wall-clock time of the last frame received from the server, heartbeat or data, or at first of
+     * the token being sent. It is written on the connecting and listen threads and read by the
+     * watchdog on a scheduler thread.
      */
     private long lastHeartbeatTime = 0;
 
@@ -175,8 +176,8 @@ public class SignalingClient {
     private ScheduledExecutorService scheduler;
     private ScheduledFuture<?> heartbeatFuture;
     /**
-     * Watchdog future, rescheduled on every received frame. If it runs without being cancelled by
-     * a newer frame, the link is treated as dead.
+     * Watchdog future, armed when the token is sent and rescheduled on every received frame. If it
+     * runs without being cancelled by a newer frame, the link is treated as dead.
      */
     private ScheduledFuture<?> checkHeartbeatListenFuture;
     /**
@@ -493,6 +494,8 @@ public class SignalingClient {
                 // already sees the post-INIT state. The heartbeat starts with zero delay, and the
                 // server's heartbeat reply is what marks the connection READY.
                 transitionTo(SignalingState.AUTHENTICATING);
+                // Arms the watchdog, so a server that never sends a frame is treated as dead too.
+                checkServerHeartbeatDelay();
 
                 // Start the listen thread after successfully sending the token
                 startListenThread();
@@ -541,10 +544,10 @@ public class SignalingClient {
             return;
         }
 
-        // Entering JOINING and stamping joinRequestTime start the 10-second join deadline in the
-        // listen loop, before any bytes are written.
-        transitionTo(SignalingState.JOINING);
+        // Stamping joinRequestTime and then entering JOINING start the 10-second join deadline in
+        // the listen loop, before any bytes are written.
         joinRequestTime = SystemClock.elapsedRealtime();
+        transitionTo(SignalingState.JOINING);
         // Any value other than SFU, null included, maps to the MCU channel type.
         Common.EVoiceService.ChannelType proStripeChannelType = channelType == ChannelType.SFU
                 ? Common.EVoiceService.ChannelType.ChannelType_SFU
@@ -1818,9 +1821,9 @@ public class SignalingClient {
      * Check server heartbeat response delay (heartbeat validation)
      */
     private void checkServerHeartbeatDelay() {
-        // Called for every received frame. Example with connectTimeoutMs 5000: a frame at t=0
-        // schedules a check at 5000; a frame at 3000 cancels it and schedules one at 8000, so only
-        // more than 5000 ms of silence lets a check run.
+        // Called once the token is sent and for every received frame. Example with
+        // connectTimeoutMs 5000: a frame at t=0 schedules a check at 5000; a frame at 3000 cancels
+        // it and schedules one at 8000, so only 5000 ms of silence lets a check run.
         if (terminalDisconnect.get()) {
             return;
         }
@@ -1854,16 +1857,21 @@ public class SignalingClient {
         if (terminalDisconnect.get()) {
             return;
         }
-        // Strict comparison against the time of the last recorded frame. A check scheduled from
-        // the latest frame runs exactly connectTimeoutMs after it, so it fires unless a newer
-        // frame cancelled it.
-        if (System.currentTimeMillis() - lastHeartbeatTime > connectTimeoutMs) {
+        // Compared against the time of the last recorded frame. A check scheduled from the latest
+        // frame runs connectTimeoutMs after it, often to the millisecond, so it fires unless a
+        // newer frame cancelled it.
+        if (System.currentTimeMillis() - lastHeartbeatTime >= connectTimeoutMs) {
             Timber.tag(TAG).w("Listen heartbeat timeout detected. %s", lastHeartbeatTime);
             // 中途(未重连成功前)再次断连，也算做失败
             if (!signalingState.isReady()) {
                 recordSignalingLoginFailure();
             }
-            triggerReconnect();
+            // As with a read-side drop, a silent attempt within a reconnect run queues the next one.
+            if (isReconnecting.get()) {
+                onReconnectAgain();
+            } else {
+                triggerReconnect();
+            }
         }
     }
 
