@@ -118,9 +118,6 @@ public class HttpClient {
                 csInfo.getValuesCount());
           }
 
-          // Update net configs
-          netConfigs.updateData(csInfo);
-
           // Parse url information
           String[] serverUrlParts = csInfo.getVoiceServiceAddress().split(":");
           if (serverUrlParts.length != 2) {
@@ -133,6 +130,9 @@ public class HttpClient {
           // A non-numeric port throws NumberFormatException, which the outer catch turns into
           // MAJOR_LOGIN_FAILED.
           int port = Integer.parseInt(serverUrlParts[1]);
+
+          // Update net configs, only once the address is accepted: earlier results share them
+          netConfigs.updateData(csInfo);
 
           Timber.i("Vodka init successful, signaling service address: %s, port: %d",
                    LogSanitizer.redactSensitiveLog(ip),
