@@ -29,6 +29,7 @@ import com.ixtefen.android.vodka.model.unity.MemberEventType;
 import com.ixtefen.android.vodka.model.unity.MsgType;
 import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 import com.ixtefen.android.vodka.utils.MicrophoneChecker;
+import com.ixtefen.android.vodka.utils.ThreadUtil;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.unity3d.player.UnityPlayer;
@@ -157,8 +158,8 @@ public class VodkaUnity {
         // checks always compare against a non-null value.
         currentAccountId = appUserId != null ? appUserId : "";
         // Runs after currentAccountId is updated, so the member set is reseeded with the new
-        // account rather than the previous one.
-        resetKnownMembers();
+        // account rather than the previous one. Like the poller, it runs on the main looper.
+        ThreadUtil.runOnMainThread(VodkaUnity::resetKnownMembers);
         // init runs before login. The login callback's code and message go to Unity unchanged as
         // the OnConfigResult payload.
         VodkaSDK.getInstance().init(gameActivity, config);
@@ -688,6 +689,11 @@ public class VodkaUnity {
      * PERMISSION_REQUEST_CODE. It uses gameActivity, which Configure sets.
      */
     public static void CheckAndJoinChannel(String channelId) {
+        // Without an activity, JoinChannel answers OnJoinResult with INTERNAL_ERROR.
+        if (gameActivity == null) {
+            JoinChannel(channelId);
+            return;
+        }
         // 检查麦克风权限
         int permission = ContextCompat.checkSelfPermission(gameActivity, Manifest.permission.RECORD_AUDIO);
 
@@ -841,9 +847,10 @@ public class VodkaUnity {
      */
     public static void LeaveChannel() {
         Timber.d("VodkaUnity LeaveChannel");
-        // Polling stops before leaveRoom, so no poll runs against a channel being left.
-        // onLeaveChannel may call stopMemberSync again, which only repeats the reset.
-        stopMemberSync();
+        // Polling stops on the main looper, where it runs, ahead of the leave's callbacks, so no
+        // poll runs against a channel being left. onLeaveChannel may call stopMemberSync again,
+        // which only repeats the reset.
+        ThreadUtil.runOnMainThread(VodkaUnity::stopMemberSync);
         VodkaSDK.getInstance().leaveRoom();
     }
 
