@@ -22,6 +22,7 @@ public class OggOpusWriter {
     private static final int FLUSH_THRESHOLD = 4096;   // 每4KB左右封一页
     private final List<byte[]> pendingPackets = new ArrayList<>();
     private int pendingBytes = 0;
+    private int pendingSegments = 0;                   // 待写包的 lacing 值个数，每页最多255
     private long lastGranulePos = 0;
 
     private static final int[] CRC_TABLE = makeCrcTable(); // 预计算CRC表
@@ -65,8 +66,13 @@ public class OggOpusWriter {
         this.serial = new Random().nextInt();
         this.bufferDurationSeconds = bufferDurationSeconds;
         this.bufferDurationSamples = bufferDurationSeconds * 48000L; // Opus逻辑时间固定48kHz
-        writeOpusHead();
-        writeOpusTags("liboggopus");
+        try {
+            writeOpusHead();
+            writeOpusTags("liboggopus");
+        } catch (IOException e) {
+            out.close();
+            throw e;
+        }
     }
 
     /**
@@ -109,8 +115,12 @@ public class OggOpusWriter {
      * 写入数据包（同时用于文件和内存缓冲）
      */
     public synchronized void writePacket(byte[] packet, long granulePos, boolean eos) throws IOException {
+        if (pendingSegments + packet.length / 255 + 1 > 255) {
+            flushPending(false);
+        }
         pendingPackets.add(packet);
         pendingBytes += packet.length;
+        pendingSegments += packet.length / 255 + 1;
         lastGranulePos = granulePos;
 
         if (pendingBytes >= FLUSH_THRESHOLD || eos) {
@@ -230,6 +240,7 @@ public class OggOpusWriter {
         }
         pendingPackets.clear();
         pendingBytes = 0;
+        pendingSegments = 0;
     }
 
     // ====== 单页写入 ======
@@ -277,10 +288,13 @@ public class OggOpusWriter {
 
     // ====== 资源关闭 ======
 
-    public synchronized void close() {
+    public synchronized void close() throws IOException {
+        IOException eosError = null;
         try {
             flushPending(true); // 强制写 EOS 页
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            eosError = e; // 关闭文件后再抛出，调用方不会把截断的文件当作成功
+        }
 
         if (out != null) {
             try {
@@ -293,6 +307,9 @@ public class OggOpusWriter {
             } catch (IOException e) {
                 Timber.w(e, "Error closing OggOpusWriter output");
             }
+        }
+        if (eosError != null) {
+            throw eosError;
         }
     }
 
@@ -319,17 +336,19 @@ public class OggOpusWriter {
             // 获取第一个包的granulePos作为基准（用于重新计算时间戳）
             long baseGranulePos = memoryBuffer.get(0).granulePos;
 
-            // 写入所有缓冲的数据包
-            for (int i = 0; i < memoryBuffer.size(); i++) {
-                AudioPacket packet = memoryBuffer.get(i);
-                long relativeGranule = packet.granulePos - baseGranulePos;
-                boolean isLast = (i == memoryBuffer.size() - 1);
+            try {
+                // 写入所有缓冲的数据包
+                for (int i = 0; i < memoryBuffer.size(); i++) {
+                    AudioPacket packet = memoryBuffer.get(i);
+                    long relativeGranule = packet.granulePos - baseGranulePos;
+                    boolean isLast = (i == memoryBuffer.size() - 1);
 
-                exportWriter.writePacket(packet.data, relativeGranule, isLast);
+                    exportWriter.writePacket(packet.data, relativeGranule, isLast);
+                }
+            } finally {
+                // 关闭导出writer
+                exportWriter.close();
             }
-
-            // 关闭导出writer
-            exportWriter.close();
 
             double exportDuration = (memoryBuffer.get(memoryBuffer.size() - 1).granulePos - baseGranulePos) / 48000.0;
             Timber.d("Successfully exported %.2f seconds of audio to %s",
