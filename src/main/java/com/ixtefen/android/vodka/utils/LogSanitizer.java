@@ -48,13 +48,14 @@ public final class LogSanitizer {
         while (i < text.length()) {
             int end = ipv4EndAt(text, i);
             if (end <= i) {
-                // Runs of hex digits, dots and colons are consumed whole, so no match can begin
-                // partway into a longer run.
+                // Runs of hex digits, dots and colons are consumed up to their next colon, so no
+                // match can begin partway into a longer run except an IPv4 literal after a colon.
                 int tokenEnd = ipTokenEndAt(text, i);
                 if (tokenEnd > i) {
-                    // Skip the whole token unless it is a standalone IPv6 literal
+                    // Skip the token unless it is a standalone IPv6 literal; one with a colon only
+                    // up to that colon, so "ip:192.168.1.20" still has its address masked.
                     if (!hasColon(text, i, tokenEnd) || !isIpv6At(text, i, tokenEnd)) {
-                        i = tokenEnd;
+                        i = hasColon(text, i, tokenEnd) ? indexOf(text, ':', i, tokenEnd) + 1 : tokenEnd;
                         continue;
                     }
                     end = tokenEnd;
