@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,5 +67,24 @@ public class AudioManagerTest {
         assertEquals("speaker_communication", audioManager.getAudioRouteKey());
         assertFalse(audioManager.isHeadsetAudioRouteActiveOrExpected());
         assertEquals("wired_communication", previousRoutes.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anotherBluetoothDeviceLeavingKeepsTheHeadsetRoute() {
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        shadowOf(platform).setAvailableCommunicationDevices(Collections.singletonList(headset));
+        AudioManager audioManager = new AudioManager(context);
+        audioManager.onChannelJoined(null);
+        audioManager.setMicrophoneEnabledFlag(true);
+        audioManager.applyMicrophoneAudioRouteStateAsync(true, "test", () -> { }, () -> { });
+        idle(0);
+        assertEquals("bluetooth_communication", audioManager.getAudioRouteKey());
+        assertEquals(headset, platform.getCommunicationDevice());
+
+        // A watch, not the headset, drops its link during the call.
+        BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+        idle(0);
+        assertEquals(headset, platform.getCommunicationDevice());
     }
 }

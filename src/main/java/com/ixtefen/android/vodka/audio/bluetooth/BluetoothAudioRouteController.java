@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 
 import com.ixtefen.android.vodka.audio.AudioRouteController;
 
@@ -44,6 +45,10 @@ public class BluetoothAudioRouteController implements AudioRouteController {
     private final BluetoothScoAudioController scoAudioController;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothProfile bluetoothHeadset;
+    /** The listener of the latest proxy request; null once monitoring stops. */
+    private BluetoothProfile.ServiceListener headsetProfileListener;
+    /** Marks the posted profile-wait retries, so a new wait removes those of an earlier one. */
+    private final Object profileReadyRetryToken = new Object();
     private boolean waitingForBluetoothProfileReady = false;
     private int profileReadyRetryCount = 0;
     private int scoRetryCount = 0;
@@ -110,6 +115,7 @@ public class BluetoothAudioRouteController implements AudioRouteController {
         resetProfileReadyRetryCount();
         resetScoRetryCount();
         stopWaitingForBluetoothProfileReady();
+        headsetProfileListener = null;
         closeHeadsetProfileProxy();
     }
 
@@ -273,6 +279,11 @@ public class BluetoothAudioRouteController implements AudioRouteController {
     private void handleBluetoothDeviceDisconnected(int routingVersion) {
         // 延迟一段时间后再通知路由丢失。
         Timber.tag(TAG).d("Bluetooth device disconnected");
+        // Another device (a watch, a car kit) leaving keeps a headset that is still connected.
+        if (isRouteAvailable()) {
+            Timber.tag(TAG).d("Bluetooth headset still connected, keep its route");
+            return;
+        }
         stopWaitingForBluetoothProfileReady();
         scoAudioController.releaseCommunicationRoute();
         // Loss is reported 1 s later, reusing the profile-retry delay. The routingVersion captured
@@ -286,6 +297,7 @@ public class BluetoothAudioRouteController implements AudioRouteController {
     }
 
     private void startWaitingForBluetoothProfileReady() {
+        handler.removeCallbacksAndMessages(profileReadyRetryToken);
         waitingForBluetoothProfileReady = true;
     }
 
@@ -302,8 +314,8 @@ public class BluetoothAudioRouteController implements AudioRouteController {
     }
 
     private void waitForBluetoothProfileReady(int routingVersion) {
-        // Clearing the flag is what ends a pending retry chain. Posted runnables are not removed,
-        // but they return here.
+        // Clearing the flag is what ends a pending retry chain. Its posted runnable returns here
+        // unless a new wait has removed it first.
         if (!waitingForBluetoothProfileReady) return;
         // The route counts as ready on the first check that finds it available, then waiting and
         // the counter end.
@@ -318,8 +330,10 @@ public class BluetoothAudioRouteController implements AudioRouteController {
             profileReadyRetryCount++;
             Timber.tag(TAG).d("Bluetooth headset profile not ready, retry %d", profileReadyRetryCount);
             // Each retry keeps the routingVersion from the original call.
-            handler.postDelayed(
+            HandlerCompat.postDelayed(
+                    handler,
                     () -> waitForBluetoothProfileReady(routingVersion),
+                    profileReadyRetryToken,
                     PROFILE_READY_RETRY_DELAY_MS
             );
         } else {
@@ -363,12 +377,17 @@ public class BluetoothAudioRouteController implements AudioRouteController {
         closeHeadsetProfileProxy();
         bluetoothAdapter.getProfileProxy(
                 this.context,
-                new BluetoothProfile.ServiceListener() {
+                headsetProfileListener = new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         // The proxy arrives asynchronously. Ready is reported only if a headset is
                         // then found.
                         if (profile == BluetoothProfile.HEADSET) {
+                            // A later request or a stop has superseded this one: its proxy is not kept.
+                            if (this != headsetProfileListener) {
+                                bluetoothAdapter.closeProfileProxy(profile, proxy);
+                                return;
+                            }
                             Timber.tag(TAG).d("Bluetooth headset profile connected");
                             bluetoothHeadset = proxy;
                             if (isRouteAvailable()) {

@@ -27,7 +27,7 @@ class BluetoothScoAudioController {
 
     /**
      * Set only from SCO broadcasts, a reused Android 12+ device, or release. It is not
-     * synchronized. lock guards only operationInProgress.
+     * synchronized. lock guards only operationInProgress and releaseCount.
      */
     private boolean isConnected = false;
     /**
@@ -35,6 +35,8 @@ class BluetoothScoAudioController {
      * block of startAfterScoStateChecked and in releaseCommunicationRoute.
      */
     private boolean operationInProgress = false;
+    /** Counts releases under lock, so a start posted before a release does not run after it. */
+    private int releaseCount = 0;
 
     BluetoothScoAudioController(
             AudioManager audioManager,
@@ -143,23 +145,33 @@ class BluetoothScoAudioController {
             return;
         }
 
+        final int startedAfterRelease;
         synchronized (lock) {
             if (operationInProgress) {
                 Timber.tag(TAG).d("SCO operation already in progress");
                 return;
             }
             operationInProgress = true;
+            startedAfterRelease = releaseCount;
         }
 
         // isBluetoothScoOn is queried off the handler thread. The result is posted back, so the
         // start itself runs on the handler. scoOnQuery is only logged.
         ThreadUtil.runOnNetworkThread(() -> {
             boolean scoOnQuery = isBluetoothScoOn();
-            handler.post(() -> startAfterScoStateChecked(routingVersion, scoOnQuery));
+            handler.post(() -> startAfterScoStateChecked(routingVersion, scoOnQuery, startedAfterRelease));
         });
     }
 
-    private void startAfterScoStateChecked(int routingVersion, boolean scoOnQuery) {
+    private void startAfterScoStateChecked(int routingVersion, boolean scoOnQuery, int startedAfterRelease) {
+        synchronized (lock) {
+            // Released meanwhile: the start is dropped, and the in-progress flag, if set, belongs
+            // to a newer start.
+            if (startedAfterRelease != releaseCount) {
+                Timber.tag(TAG).d("Skip SCO start released during async check");
+                return;
+            }
+        }
         try {
             // The mode is checked again because it can change during the asynchronous hop.
             if (!isCommunicationModeActive()) {
@@ -200,6 +212,7 @@ class BluetoothScoAudioController {
         // Also clears the in-progress flag, so a start right after a release is not rejected.
         synchronized (lock) {
             operationInProgress = false;
+            releaseCount++;
         }
     }
 
