@@ -45,15 +45,21 @@ public final class JoggOggOpusWriter implements Closeable {
         this.out = new java.io.FileOutputStream(output);
         this.channels = channels;
         this.sampleRate = sampleRate;
-        this.buffer = new RecentOpusRingBuffer(
-                sampleRate, frameMs, channels, bufferDurationSeconds
-        );
+        try {
+            this.buffer = new RecentOpusRingBuffer(
+                    sampleRate, frameMs, channels, bufferDurationSeconds
+            );
 
-        int serial = new java.util.Random().nextInt();
-        streamState.init(serial);
-        // preskip 使用 312
-        writeOpusHead(312);
-        writeOpusTags("JoggOggOpusWriter");
+            int serial = new java.util.Random().nextInt();
+            streamState.init(serial);
+            // preskip 使用 312
+            writeOpusHead(312);
+            writeOpusTags("JoggOggOpusWriter");
+        } catch (IOException | RuntimeException e) {
+            // 构造失败时不会返回对象，由这里关闭已打开的文件
+            out.close();
+            throw e;
+        }
     }
 
     /**
@@ -87,17 +93,21 @@ public final class JoggOggOpusWriter implements Closeable {
         if (closed) return;
         closed = true;
 
-        RecentOpusRingBuffer.Frame[] frames = buffer.snapshot();
-        for (RecentOpusRingBuffer.Frame f : frames) {
-            doWriteOpusPacket(f.opusPacket, f.granulePos, f.isEnd);
+        try {
+            RecentOpusRingBuffer.Frame[] frames = buffer.snapshot();
+            for (RecentOpusRingBuffer.Frame f : frames) {
+                doWriteOpusPacket(f.opusPacket, f.granulePos, f.isEnd);
+            }
+
+            flushPages(true);
+            buffer.clear();
+
+            streamState.clear();
+            out.flush();
+        } finally {
+            // closed 已为 true，之后的 close 直接返回，所以写出失败时也在这里关闭文件
+            out.close();
         }
-
-        flushPages(true);
-        buffer.clear();
-
-        streamState.clear();
-        out.flush();
-        out.close();
     }
 
     private void writeOpusHead(int preSkip) throws IOException {
