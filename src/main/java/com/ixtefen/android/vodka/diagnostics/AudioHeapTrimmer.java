@@ -55,9 +55,13 @@ public final class AudioHeapTrimmer {
 			}
 			runTrim("periodic");
 			// Each run schedules the next one a full interval later, so the spacing is measured
-			// from the end of the previous trim.
-			if (h != null && ms > 0) {
-				h.postDelayed(this, ms);
+			// from the end of the previous trim. A run that configure posted during this trim is
+			// replaced, so only one chain goes on.
+			synchronized (lock) {
+				if (h != null && ms > 0) {
+					h.removeCallbacks(this);
+					h.postDelayed(this, ms);
+				}
 			}
 		}
 	};

@@ -218,6 +218,7 @@ public class FileLogTree extends Timber.Tree {
                 closeQuietly(writer);
                 writer = null;
                 pendingLines = 0;
+                batch.clear();
             }
         }
     }
