@@ -133,7 +133,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 		}
 		// Below API 31 there is no communication-device API, so turning speakerphone off is the
 		// whole route change.
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			audioManager.setSpeakerphoneOn(false);
 			return true;
 		}
@@ -148,7 +148,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 
 	private boolean routeCommunicationToHeadset() {
 		// Repeats the version guard so the method stays valid if it is called on its own.
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			audioManager.setSpeakerphoneOn(false);
 			return true;
 		}
@@ -190,7 +190,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 	}
 
 	private AudioDeviceInfo[] availableCommunicationDevices() {
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			return new AudioDeviceInfo[0];
 		}
 		try {
@@ -267,7 +267,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 	}
 
 	private boolean isCommunicationDeviceActive() {
-		if (audioManager == null || Build.VERSION.SDK_INT < 31) {
+		if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			return false;
 		}
 		try {
