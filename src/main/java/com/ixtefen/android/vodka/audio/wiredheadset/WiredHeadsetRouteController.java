@@ -95,7 +95,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 		// Reports true if the current communication device is wired or USB (API 31+), or if any
 		// such output is merely connected. A plugged headset therefore counts as active or pending
 		// even before activateRoute runs.
-		return isCommunicationDeviceActive() || isAudioDeviceConnected();
+		return isCommunicationDeviceActive() || isWiredDeviceConnected();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 
 	@Override
 	public boolean isRouteAvailable() {
-		return isAudioDeviceConnected();
+		return isWiredDeviceConnected();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 		for (AudioDeviceInfo deviceInfo : deviceInfos) {
 			// Only output (sink) entries count, so an input-only entry of a wired or USB type does
 			// not match. Null array entries are skipped.
-			if (deviceInfo != null && deviceInfo.isSink() && isAudioDeviceType(deviceInfo.getType())) {
+			if (deviceInfo != null && deviceInfo.isSink() && isWiredDeviceType(deviceInfo.getType())) {
 				return true;
 			}
 		}
@@ -250,13 +250,13 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 	/**
 	 * Scans every output device; a query failure is logged and treated as not connected.
 	 */
-	private boolean isAudioDeviceConnected() {
+	private boolean isWiredDeviceConnected() {
 		if (audioManager == null) {
 			return false;
 		}
 		try {
 			for (AudioDeviceInfo deviceInfo : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-				if (isAudioDeviceType(deviceInfo.getType())) {
+				if (isWiredDeviceType(deviceInfo.getType())) {
 					return true;
 				}
 			}
@@ -280,14 +280,14 @@ public class WiredHeadsetRouteController implements AudioRouteController {
 	}
 
 	private boolean isCommunicationDevice(AudioDeviceInfo deviceInfo) {
-		return deviceInfo != null && isAudioDeviceType(deviceInfo.getType());
+		return deviceInfo != null && isWiredDeviceType(deviceInfo.getType());
 	}
 
 	/**
 	 * This is the single list of device types the controller treats as its own, shared by
 	 * availability, activity, selection and device matching.
 	 */
-	private boolean isAudioDeviceType(int type) {
+	private boolean isWiredDeviceType(int type) {
 		return type == AudioDeviceInfo.TYPE_WIRED_HEADSET
 				|| type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
 				|| type == AudioDeviceInfo.TYPE_USB_HEADSET
