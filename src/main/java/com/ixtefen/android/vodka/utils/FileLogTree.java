@@ -30,7 +30,7 @@ public class FileLogTree extends Timber.Tree {
 
     private static final int BYTES_PER_MB = 1024 * 1024;
     private static final int MAX_CONFIG_FILE_MB = Integer.MAX_VALUE / BYTES_PER_MB;
-    private static final int DEFAULT_MAX_FILE_BYTES = 20 * 1024 * 1024;
+    private static final int DEFAULT_MAX_FILE_BYTES = 20 * BYTES_PER_MB;
 
     private static final int QUEUE_CAPACITY = 2048;
     private static final String CLOSE_COMMAND = "\u0000VODKA_FILE_LOG_CLOSE\u0000";
