@@ -104,7 +104,7 @@ public final class AudioHeapTrimmer {
 			String backendLabel = VodkaNativeDiagnostics.heapTrimBackendName(backend);
 			// A backend code of 0 means there is no usable backend; any other code allows
 			// trimming.
-			backendUsable = (backend != 0);
+			backendUsable = (backend != VodkaNativeDiagnostics.HEAP_TRIM_BACKEND_NONE);
 			if (!backendUsable) {
 				Timber.tag(TAG).w(
 						"Audio heap trim has no usable native backend on this device; the allocator rejects mallopt(M_PURGE) "
