@@ -206,8 +206,7 @@ public final class JoggOggOpusWriter implements Closeable {
         }
 
         synchronized Frame[] snapshot() {
-            Frame[] arr = deque.toArray(new Frame[0]);
-            return arr;
+            return deque.toArray(new Frame[0]);
         }
 
         synchronized void clear() {
