@@ -19,7 +19,7 @@ import java.util.Random;
  * 使用 Java Ogg 相关库（OGG 容器）来封装 OPUS 的写入器。
  */
 public final class JoggOggOpusWriter implements Closeable {
-    private final java.io.FileOutputStream out;
+    private final FileOutputStream out;
     private final StreamState streamState = new StreamState();
     private final Page page = new Page();
     private final Packet packet = new Packet();
@@ -42,7 +42,7 @@ public final class JoggOggOpusWriter implements Closeable {
      * @param bufferDurationSeconds 环形缓冲区时长（秒）
      */
     public JoggOggOpusWriter(File output, int channels, int sampleRate, int bufferDurationSeconds) throws IOException {
-        this.out = new java.io.FileOutputStream(output);
+        this.out = new FileOutputStream(output);
         this.channels = channels;
         this.sampleRate = sampleRate;
         try {
@@ -50,7 +50,7 @@ public final class JoggOggOpusWriter implements Closeable {
                     sampleRate, frameMs, channels, bufferDurationSeconds
             );
 
-            int serial = new java.util.Random().nextInt();
+            int serial = new Random().nextInt();
             streamState.init(serial);
             // preskip 使用 312
             writeOpusHead(312);
@@ -148,7 +148,7 @@ public final class JoggOggOpusWriter implements Closeable {
     // ---------------- Opus header helpers ----------------
     private static byte[] makeOpusHead(int channels, int preSkip, int inputSampleRate) {
         ByteBuffer bb = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
-        bb.put("OpusHead".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        bb.put("OpusHead".getBytes(StandardCharsets.US_ASCII));
         bb.put((byte) 1); // version
         bb.put((byte) channels);
         bb.putShort((short) preSkip);
@@ -159,9 +159,9 @@ public final class JoggOggOpusWriter implements Closeable {
     }
 
     private static byte[] makeOpusTags(String vendor) {
-        byte[] vendorBytes = vendor.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] vendorBytes = vendor.getBytes(StandardCharsets.UTF_8);
         ByteBuffer bb = ByteBuffer.allocate(8 + 4 + vendorBytes.length + 4).order(ByteOrder.LITTLE_ENDIAN);
-        bb.put("OpusTags".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        bb.put("OpusTags".getBytes(StandardCharsets.US_ASCII));
         bb.putInt(vendorBytes.length);
         bb.put(vendorBytes);
         bb.putInt(0); // 0 user comments
@@ -182,7 +182,7 @@ public final class JoggOggOpusWriter implements Closeable {
         }
 
         private final int maxFrames;
-        private final java.util.Deque<Frame> deque;
+        private final Deque<Frame> deque;
         private final int samplesPerFrame;
         private long nextGranulePos = 0L;
 
