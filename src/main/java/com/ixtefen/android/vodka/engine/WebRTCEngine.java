@@ -822,7 +822,7 @@ public class WebRTCEngine {
         }
 
         boolean micEnabled = isMicrophoneStateEnabled();
-        MediaConstraints newContraints = newAlgs.buildAudioConstraints(pcmDumpWrapper);
+        MediaConstraints newConstraints = newAlgs.buildAudioConstraints(pcmDumpWrapper);
         Timber.tag(TAG).d("Headset route AEC policy changed at runtime. old=%s, new=%s, micEnabled=%s, connected=%s",
                 algs.getConfiguredAecAlg(),
                 effectiveAecAlg,
@@ -831,7 +831,7 @@ public class WebRTCEngine {
 
         if (micEnabled && audioSource != null) {
             try {
-                audioSource.updateConstraints(newContraints);
+                audioSource.updateConstraints(newConstraints);
                 Timber.tag(TAG).d("AudioSource constraints updated for current route");
             } catch (RuntimeException e) {
                 Timber.tag(TAG).w(e, "Failed to update AudioSource constraints");
