@@ -1620,7 +1620,7 @@ public class VodkaNetConfigs {
     int maxPlaybackRate = intInRangeAt(parts, 1, 16000, 8000, 48000);
     int maxAverageBitRate = intInRangeAt(parts, 2, 18000, 6000, 510000);
     int useInbandFec = boolIntAt(parts, 3, 1);
-    int sproputStereo = boolIntAt(parts, 4, 0);
+    int spropStereo = boolIntAt(parts, 4, 0);
     int stereo = boolIntAt(parts, 5, 0);
     int useDtx = boolIntAt(parts, 6, 1);
     int signalType = sanitizeOpusSignalType(intAt(parts, 7, -1));
@@ -1628,7 +1628,7 @@ public class VodkaNetConfigs {
         + maxPlaybackRate + "#"
         + maxAverageBitRate + "#"
         + useInbandFec + "#"
-        + sproputStereo + "#"
+        + spropStereo + "#"
         + stereo + "#"
         + useDtx + "#"
         + signalType;
