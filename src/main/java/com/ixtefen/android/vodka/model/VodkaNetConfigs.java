@@ -3004,7 +3004,7 @@ public class VodkaNetConfigs {
         ",\n  audioGoogCaptureLevelAdjustment=" + audioGoogCaptureLevelAdjustment +
         ",\n  audioGoogCaptureLevelAdjustmentParams='" + audioGoogCaptureLevelAdjustmentParams + '\'' +
         ",\n  audioPtime=" + getAudioPtime() +
-        ",\n  audioPlayloadType=" + audioPayloadType +
+        ",\n  audioPayloadType=" + audioPayloadType +
         ",\n  audioOpusSampleRate=" + audioOpusSampleRate +
         ",\n  audioOpusOutputSampleRate=" + audioOpusOutputSampleRate +
         ",\n  audioOpusComplexity=" + audioOpusComplexity +
