@@ -70,16 +70,16 @@ public class PcmDumpWrapper {
     /**
      * 上传当前 PCM dump 目录中的全部 `.pcm` 候选文件。
      */
-    public boolean uploadPcmDumpFiles(String baseUrl, String token, String fileName) {
-        return uploadPcmDumpFiles(baseUrl, token, fileName, null);
+    public boolean uploadPcmDumpFiles(String uploadToken, String baseUrl, String fileName) {
+        return uploadPcmDumpFiles(uploadToken, baseUrl, fileName, null);
     }
 
     /**
      * 上传当前 PCM dump 目录中的全部 `.pcm` 候选文件，并回调上传生命周期状态。
      */
     public synchronized boolean uploadPcmDumpFiles(
+            String uploadToken,
             String baseUrl,
-            String token,
             String fileName,
             PcmDumpUploadCallback callback
     ) {
@@ -114,8 +114,8 @@ public class PcmDumpWrapper {
         // object's lock is held.
         notifyUploadSession(session, PcmDumpUploadCallback.Status.STARTED, "PCM dump upload started: " + zip.getName());
         session.task = Uploader.uploadPcmDumpFiles(
+                uploadToken,
                 baseUrl,
-                token,
                 List.of(files),
                 zip,
                 new Uploader.UploadCallback() {

@@ -1700,17 +1700,17 @@ public class WebRTCEngine {
         });
     }
 
-    public boolean uploadPcmDumpFiles(String accountId, String channelId, String signature) {
-        return pcmDumpWrapper.uploadPcmDumpFiles(accountId, channelId, signature);
+    public boolean uploadPcmDumpFiles(String uploadToken, String baseUrl, String fileName) {
+        return pcmDumpWrapper.uploadPcmDumpFiles(uploadToken, baseUrl, fileName);
     }
 
-    public boolean uploadPcmDumpFiles(String accountId, String channelId, String signature,
+    public boolean uploadPcmDumpFiles(String uploadToken, String baseUrl, String fileName,
                                       PcmDumpUploadCallback callback) {
         // The caller's callback is re-posted to the main thread; a null callback is passed on as
         // null.
         PcmDumpUploadCallback wrapperCallback = callback == null ? null :
                 (status, message) -> ThreadUtil.runOnMainThread(() -> callback.onStatus(status, message));
-        return pcmDumpWrapper.uploadPcmDumpFiles(accountId, channelId, signature, wrapperCallback);
+        return pcmDumpWrapper.uploadPcmDumpFiles(uploadToken, baseUrl, fileName, wrapperCallback);
     }
 
     public boolean cancelPcmDumpUploadFiles() {
