@@ -2340,7 +2340,6 @@ public class WebRTCEngine {
 
         // The listener receives the rewritten SDP, the same one set locally, not the one the
         // library created.
-        SessionDescription finalModifiedSdp = modifiedSdp;
         try {
             currentPeerConnection.setLocalDescription(new SdpObserverAdapter() {
                 @Override
@@ -2355,9 +2354,9 @@ public class WebRTCEngine {
                         // An ICE restart reports through its own listener method, so the signaling
                         // side can send it as a restart instead of a fresh join.
                         if (purpose == LocalSdpPurpose.ICE_RESTART) {
-                            mListener.onIceRestartSdpSetSuccess(finalModifiedSdp);
+                            mListener.onIceRestartSdpSetSuccess(modifiedSdp);
                         } else {
-                            mListener.onLocalSdpSetSuccess(finalModifiedSdp);
+                            mListener.onLocalSdpSetSuccess(modifiedSdp);
                         }
                     }
                 }
