@@ -1861,7 +1861,7 @@ public class WebRTCEngine {
         return shouldReportVoiceQuality() || (metricsReporter != null && metricsReporter.isEventReportEnabled());
     }
 
-    public long getAudioQualityUploadInternal() {
+    public long getAudioQualityUploadInterval() {
         // Falls back to 8000 ms when there is no config or the configured value is 0 or negative.
         int interval = netConfigs != null && netConfigs.getEventReportInternal() > 0
                 ? netConfigs.getEventReportInternal()

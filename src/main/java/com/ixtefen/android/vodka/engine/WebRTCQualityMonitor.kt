@@ -65,7 +65,7 @@ internal class WebRTCQualityMonitor(
         // Start of the window used for the bandwidth averages.
         startTime = System.currentTimeMillis()
 
-        val interval = engine.getAudioQualityUploadInternal()
+        val interval = engine.getAudioQualityUploadInterval()
 
         // The first collection runs one interval after start, not immediately.
         monitoringFuture = ThreadUtil.scheduleTask({
