@@ -26,7 +26,7 @@ public class BuiltinAudioOpusEncoder {
     public BuiltinAudioOpusEncoder(int frameSizeMs, int payloadType, int sampleRate, int channels, int mode, int complexity, int bitrate) {
         // Config is checked before any native call, so bad arguments never create a handle.
         // payloadType is not checked.
-        if (!isValidFrameSizeMs(frameSizeMs) || !isValidSampleRate(sampleRate) || ((channels != 1 && channels != 2) || ((mode != 0 && mode != 1) || complexity < 0 || complexity > 10 || bitrate <= 0))) {
+        if (!isValidFrameSizeMs(frameSizeMs) || !isValidSampleRate(sampleRate) || ((channels != 1 && channels != 2) || ((mode != MODE_VOIP && mode != MODE_AUDIO) || complexity < 0 || complexity > 10 || bitrate <= 0))) {
             throw new IllegalArgumentException("Invalid Opus encoder config: frameSizeMs=" + frameSizeMs + ", sampleRate=" + sampleRate + ", channels=" + channels + ", mode=" + mode + ", complexity=" + complexity + ", bitrate=" + bitrate);
         }
         this.frameSizeMs = frameSizeMs;

@@ -27,8 +27,7 @@ public class NetEqConfig {
             return nativeGetPostponeDecodingLevel();
         } catch (RuntimeException | UnsatisfiedLinkError err) {
             Logging.w(TAG, "Failed to get NetEQ postpone decoding level.", err);
-            // This fallback equals DEFAULT_POSTPONE_DECODING_LEVEL.
-            return 10;
+            return DEFAULT_POSTPONE_DECODING_LEVEL;
         }
     }
 }

@@ -192,7 +192,7 @@ public class AudioStreamProcessor {
                     -1,
                     sampleRate,
                     channelCount,
-                    0,
+                    BuiltinAudioOpusEncoder.MODE_VOIP,
                     complexity,
                     bitrate);
 
