@@ -129,7 +129,7 @@ public class AudioStreamProcessor {
             // The name has one-second resolution, so exports within the same second get the same
             // file name.
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-            File dir = getOrCreateDateDir();
+            File dir = getOrCreateRecordDir();
             if (dir == null) {
                 if (callback != null) {
                     callback.onExportComplete(false, null);
@@ -272,7 +272,7 @@ public class AudioStreamProcessor {
      * Prefers app-specific external storage and falls back to the internal files directory.
      * Returns null only when both are unavailable.
      */
-    private File getOrCreateDateDir() {
+    private File getOrCreateRecordDir() {
         File baseDir = context.getExternalFilesDir(null);
         if (baseDir == null) {
             baseDir = context.getFilesDir();
