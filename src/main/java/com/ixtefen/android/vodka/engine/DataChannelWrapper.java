@@ -145,8 +145,8 @@ public class DataChannelWrapper {
         }
         try {
             ByteBufferReader reader = new ByteBufferReader(buffer.data);
-            byte fromId = reader.readByte();
-            if (fromId == (byte) Signalingservice.ESignaling.DataChannelProto.DataChannelProto_BOUNCE_BACK_PING.getNumber()) {
+            byte frameType = reader.readByte();
+            if (frameType == (byte) Signalingservice.ESignaling.DataChannelProto.DataChannelProto_BOUNCE_BACK_PING.getNumber()) {
                 // 保留原始载荷，回复 pong 时直接原样写回。
                 byte[] payload = reader.readRemainingBytes();
                 BounceBackPayload payloadInfo = decodeBounceBackPayload(payload, "ping");
@@ -180,7 +180,7 @@ public class DataChannelWrapper {
                     // against its own clock.
                     localDataChannel.send(sendDataBuffer);
                 }
-            } else if (fromId == (byte) Signalingservice.ESignaling.DataChannelProto.DataChannelProto_BOUNCE_BACK_PONG.getNumber()) {
+            } else if (frameType == (byte) Signalingservice.ESignaling.DataChannelProto.DataChannelProto_BOUNCE_BACK_PONG.getNumber()) {
                 // pong received
                 BounceBackPayload payloadInfo = decodeBounceBackPayload(reader, "pong");
                 if (payloadInfo == null) {
@@ -245,10 +245,10 @@ public class DataChannelWrapper {
             Timber.tag(TAG).w("onDataChannel invalid %s sender length %d", logLabel, accountBytesLength);
             return null;
         }
-        String curAccountId = reader.readStringUtf8(accountBytesLength);
+        String senderAccountId = reader.readStringUtf8(accountBytesLength);
         long payloadSeq = reader.readLong();
         long senderTimeMillis = reader.readLong();
-        return new BounceBackPayload(curAccountId, payloadSeq, senderTimeMillis);
+        return new BounceBackPayload(senderAccountId, payloadSeq, senderTimeMillis);
     }
 
     private static final class BounceBackPayload {
