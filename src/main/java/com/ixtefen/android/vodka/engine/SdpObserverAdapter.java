@@ -17,10 +17,10 @@ public class SdpObserverAdapter implements org.webrtc.SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
     }
 
     @Override
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
     }
 }
