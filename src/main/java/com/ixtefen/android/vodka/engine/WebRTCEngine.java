@@ -822,7 +822,7 @@ public class WebRTCEngine {
         }
 
         boolean micEnabled = isMicrophoneStateEnabled();
-        MediaConstraints newContraints = newAlgs.buildAudioConstraints(pcmDumpWrapper);
+        MediaConstraints newConstraints = newAlgs.buildAudioConstraints(pcmDumpWrapper);
         Timber.tag(TAG).d("Headset route AEC policy changed at runtime. old=%s, new=%s, micEnabled=%s, connected=%s",
                 algs.getConfiguredAecAlg(),
                 effectiveAecAlg,
@@ -831,7 +831,7 @@ public class WebRTCEngine {
 
         if (micEnabled && audioSource != null) {
             try {
-                audioSource.updateConstraints(newContraints);
+                audioSource.updateConstraints(newConstraints);
                 Timber.tag(TAG).d("AudioSource constraints updated for current route");
             } catch (RuntimeException e) {
                 Timber.tag(TAG).w(e, "Failed to update AudioSource constraints");
@@ -1700,17 +1700,17 @@ public class WebRTCEngine {
         });
     }
 
-    public boolean uploadPcmDumpFiles(String accountId, String channelId, String signature) {
-        return pcmDumpWrapper.uploadPcmDumpFiles(accountId, channelId, signature);
+    public boolean uploadPcmDumpFiles(String uploadToken, String baseUrl, String fileName) {
+        return pcmDumpWrapper.uploadPcmDumpFiles(uploadToken, baseUrl, fileName);
     }
 
-    public boolean uploadPcmDumpFiles(String accountId, String channelId, String signature,
+    public boolean uploadPcmDumpFiles(String uploadToken, String baseUrl, String fileName,
                                       PcmDumpUploadCallback callback) {
         // The caller's callback is re-posted to the main thread; a null callback is passed on as
         // null.
         PcmDumpUploadCallback wrapperCallback = callback == null ? null :
                 (status, message) -> ThreadUtil.runOnMainThread(() -> callback.onStatus(status, message));
-        return pcmDumpWrapper.uploadPcmDumpFiles(accountId, channelId, signature, wrapperCallback);
+        return pcmDumpWrapper.uploadPcmDumpFiles(uploadToken, baseUrl, fileName, wrapperCallback);
     }
 
     public boolean cancelPcmDumpUploadFiles() {
@@ -1861,7 +1861,7 @@ public class WebRTCEngine {
         return shouldReportVoiceQuality() || (metricsReporter != null && metricsReporter.isEventReportEnabled());
     }
 
-    public long getAudioQualityUploadInternal() {
+    public long getAudioQualityUploadInterval() {
         // Falls back to 8000 ms when there is no config or the configured value is 0 or negative.
         int interval = netConfigs != null && netConfigs.getEventReportInternal() > 0
                 ? netConfigs.getEventReportInternal()
@@ -2340,7 +2340,6 @@ public class WebRTCEngine {
 
         // The listener receives the rewritten SDP, the same one set locally, not the one the
         // library created.
-        SessionDescription finalModifiedSdp = modifiedSdp;
         try {
             currentPeerConnection.setLocalDescription(new SdpObserverAdapter() {
                 @Override
@@ -2355,9 +2354,9 @@ public class WebRTCEngine {
                         // An ICE restart reports through its own listener method, so the signaling
                         // side can send it as a restart instead of a fresh join.
                         if (purpose == LocalSdpPurpose.ICE_RESTART) {
-                            mListener.onIceRestartSdpSetSuccess(finalModifiedSdp);
+                            mListener.onIceRestartSdpSetSuccess(modifiedSdp);
                         } else {
-                            mListener.onLocalSdpSetSuccess(finalModifiedSdp);
+                            mListener.onLocalSdpSetSuccess(modifiedSdp);
                         }
                     }
                 }
@@ -3257,7 +3256,7 @@ public class WebRTCEngine {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 
