@@ -957,7 +957,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         final SignalingClient clientToShutdown;
         final boolean shouldRunLeave;
         final ChannelCallback callbackToInvoke;
-        final String leavedChannelId;
+        final String leftChannelId;
         synchronized (joinLeaveLock) {
             ChannelState currentState = roomSession.getChannelState();
             if (currentState == ChannelState.CHANNEL_STATE_LEAVING) {
@@ -969,14 +969,14 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
                 Timber.i("[LeaveJoinTiming] leave begin, channelId=%s", roomSession.getChannelId());
                 clientToShutdown = signalingClient;
                 signalingClient = null;
-                leavedChannelId = null;
+                leftChannelId = null;
                 callbackToInvoke = null;
                 roomSession.setChannelState(ChannelState.CHANNEL_STATE_LEAVING);
             } else {
                 Timber.d("leaveRoom called but channelState is IDLE, just callback onLeaveChannel");
                 clientToShutdown = null;
                 callbackToInvoke = roomSession.getCallback();
-                leavedChannelId = roomSession.getChannelId();
+                leftChannelId = roomSession.getChannelId();
             }
         }
 
@@ -1008,14 +1008,12 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             isMicrophonePaused = false;
             isSpeakerphonePaused = false;
         } else if (callbackToInvoke != null) {
-            final ChannelCallback finalCallbackToInvoke = callbackToInvoke;
-            final String finalLeavedChannelId = leavedChannelId;
             ThreadUtil.runOnMainThread(() -> {
                 try {
-                    finalCallbackToInvoke.onLeaveChannel(finalLeavedChannelId);
+                    callbackToInvoke.onLeaveChannel(leftChannelId);
                 } finally {
                     closeFileLogTree();
-                    clearChannelCallback(finalCallbackToInvoke);
+                    clearChannelCallback(callbackToInvoke);
                 }
             });
         } else {
