@@ -777,7 +777,6 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
 
         final SignalingClient clientToStart;
-        final ChannelEnvType finalChannelEnvType = channelEnvType;
         // Join and leave transitions and replacing signalingClient happen under joinLeaveLock. A
         // second join for the same channel while JOINING or JOINED is dropped without any
         // callback.
@@ -816,7 +815,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             );
             roomSession.setChannelId(channelId);
             roomSession.setChannelType(channelType);
-            roomSession.setChannelEnvType(finalChannelEnvType);
+            roomSession.setChannelEnvType(channelEnvType);
             // Each new session starts with the gate closed and nothing parked, so an offer from
             // the previous session cannot go out on this one.
             resetJoinGate();
