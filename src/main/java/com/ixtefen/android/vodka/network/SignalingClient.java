@@ -549,7 +549,7 @@ public class SignalingClient {
         joinRequestTime = SystemClock.elapsedRealtime();
         transitionTo(SignalingState.JOINING);
         // Any value other than SFU, null included, maps to the MCU channel type.
-        Common.EVoiceService.ChannelType proStripeChannelType = channelType == ChannelType.SFU
+        Common.EVoiceService.ChannelType proChannelType = channelType == ChannelType.SFU
                 ? Common.EVoiceService.ChannelType.ChannelType_SFU
                 : Common.EVoiceService.ChannelType.ChannelType_MCU;
         Common.RTCSessionDescription proSdp = encodeSessionDescription(
@@ -562,7 +562,7 @@ public class SignalingClient {
                 .setChannelId(channelId)
                 .setOffer(proSdp)
                 .setMicrophoneIsClose(microphoneIsClose)
-                .setChannelType(proStripeChannelType)
+                .setChannelType(proChannelType)
                 .setClientTimestamp((int) (System.currentTimeMillis() / 1000L))
                 .setInitRemoteSpeakingCount(netConfigs.getAudioInitialRemoteSpeakingCount())
                 .setMaxRemoteSpeakingCount(netConfigs.getAudioMaxRemoteSpeakingCount())
