@@ -1498,7 +1498,7 @@ public class SignalingClient {
             // Failed joins are logged with the server ret and a duration of 0.
             eventReporter.logEventJoinChannel(joinChannelResp.getChannelId(), ret, 0L);
         }
-        BaseResult join_Room_Result = new BaseResult();
+        BaseResult joinRoomResult = new BaseResult();
         if (ret == 0) {
             long answerReceivedAtMs = elapsedRealtime();
             hasReceivedJoinResponse = true;
@@ -1526,13 +1526,13 @@ public class SignalingClient {
             // ret 2 maps to JOIN_CHANNEL_FULL. Every other non-zero ret becomes
             // JOIN_CHANNEL_FAILED with the ret in the message.
             if (ret == 2) {
-                join_Room_Result = new BaseResult(ErrorCode.JOIN_CHANNEL_FULL.getCode(), "Channel is full.");
+                joinRoomResult = new BaseResult(ErrorCode.JOIN_CHANNEL_FULL.getCode(), "Channel is full.");
             } else {
-                join_Room_Result = new BaseResult(ErrorCode.JOIN_CHANNEL_FAILED.getCode(), "Failed to join channel, server ret= " + ret);
+                joinRoomResult = new BaseResult(ErrorCode.JOIN_CHANNEL_FAILED.getCode(), "Failed to join channel, server ret= " + ret);
             }
         }
         // onJoinResponse is called for success and failure alike, always with the parsed response.
-        signalingCallback.onJoinResponse(join_Room_Result, joinChannelResp);
+        signalingCallback.onJoinResponse(joinRoomResult, joinChannelResp);
     }
 
     /**
