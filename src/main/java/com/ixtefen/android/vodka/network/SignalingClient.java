@@ -1434,7 +1434,7 @@ public class SignalingClient {
                 }
                 case 9: {
                     // 处理频道内被举报通知，回调 onReported
-                    onReportEdNty(tcpMessage);
+                    onReportedNty(tcpMessage);
                     break;
                 }
 
@@ -1469,7 +1469,7 @@ public class SignalingClient {
     /**
      * 解析 ReportEDNty 并回调 onReported.
      */
-    private void onReportEdNty(Common.MessageNotify tcpMessage) {
+    private void onReportedNty(Common.MessageNotify tcpMessage) {
         // Parse errors here are only logged, unlike the other notifications, which report
         // onTcpError.
         try {
