@@ -1211,10 +1211,10 @@ public class SignalingClient {
                     // Only the signaling and account protocols are handled. Any other head is
                     // logged and skipped.
                     switch (head) {
-                        case 40:  // signaling protocol
+                        case Common.EProtocol.Proto.SIGNALING_VALUE:  // signaling protocol
                             handleSignalingMessage(tcpMessage);
                             break;
-                        case 11:  // account protocol
+                        case Common.EProtocol.Proto.ACCOUNT_VALUE:  // account protocol
                             handleAccountMessage(tcpMessage);
                             break;
                         default:
@@ -1344,23 +1344,23 @@ public class SignalingClient {
         // Commands 1 to 5 are replaced with ErrorCode values and fixed reasons. Any other cmd is
         // passed through as the raw code: cmd 7 gives code 7 with the default reason.
         switch (tcpMessage.getCmd()) {
-            case 1:
+            case Account.EAccount.Proto.Proto_MULTI_LOGIN_VALUE:
                 code = ErrorCode.ACCOUNT_MULTI_LOGIN.getCode();
                 reason = "Account multi login";
                 break;
-            case 2:
+            case Account.EAccount.Proto.Proto_INVALID_CLIENT_VALUE:
                 code = ErrorCode.ACCOUNT_INVALID_CLIENT.getCode();
                 reason = "Invalid client version";
                 break;
-            case 3:
+            case Account.EAccount.Proto.Proto_IN_BLACKLIST_VALUE:
                 code = ErrorCode.ACCOUNT_IN_BLACKLIST.getCode();
                 reason = "Account is in blacklist";
                 break;
-            case 4:
+            case Account.EAccount.Proto.Proto_LEVEL_UP_VALUE:
                 code = ErrorCode.ACCOUNT_LEVEL_UP.getCode();
                 reason = "Account level up";
                 break;
-            case 5:
+            case Account.EAccount.Proto.Proto_ROLE_CHANGED_VALUE:
                 code = ErrorCode.ACCOUNT_ROLE_CHANGED.getCode();
                 reason = "Account role changed";
                 break;
@@ -1395,23 +1395,23 @@ public class SignalingClient {
             switch (cmd) {
                 // Join, update-SDP and trickle responses go to helpers that check ret. The
                 // notification cases below ignore ret.
-                case 1: // join channel response
+                case Signalingservice.ESignaling.Proto.Proto_JOIN_Channel_VALUE: // join channel response
                     onJoinChannelResponse(tcpMessage, ret);
                     break;
-                case 14: // update SDP response
+                case Signalingservice.ESignaling.Proto.Proto_UPDATE_SDP_VALUE: // update SDP response
                     onUpdateSdpResponse(tcpMessage, ret);
                     break;
-                case 6: // trickle
+                case Signalingservice.ESignaling.Proto.Proto_TRICKLE_VALUE: // trickle
                     onTrickleMessage(tcpMessage, ret);
                     break;
                 // The joining account and its platform are forwarded as the server sent them.
-                case 7: { // other member joined
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_JOIN_Channel_VALUE: { // other member joined
                     Signalingservice.OtherJoinChannelNty otherJoinChannelNty = Signalingservice.OtherJoinChannelNty.parseFrom(tcpMessage.getContent());
                     signalingCallback.onMemberJoin(otherJoinChannelNty.getAccountId(), otherJoinChannelNty.getPlatform());
                     break;
                 }
 
-                case 8: { // other member left
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_LEAVE_Channel_VALUE: { // other member left
                     Signalingservice.OtherLeaveChannelNty otherLeaveChannelNty = Signalingservice.OtherLeaveChannelNty.parseFrom(tcpMessage.getContent());
                     // The leave reason is passed as the enum's number, so values unknown to this
                     // build still reach the callback.
@@ -1422,23 +1422,23 @@ public class SignalingClient {
                     break;
                 }
 
-                case 18: { // member muted
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_MUTE_VALUE: { // member muted
                     Signalingservice.OtherMuteNfy otherMuteNfy = Signalingservice.OtherMuteNfy.parseFrom(tcpMessage.getContent());
                     signalingCallback.onMuted(otherMuteNfy.getAccountId());
                     break;
                 }
-                case 19: { // member unmuted
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_UNMUTE_VALUE: { // member unmuted
                     Signalingservice.OtherUnMuteNfy otherUnMuteNfy = Signalingservice.OtherUnMuteNfy.parseFrom(tcpMessage.getContent());
                     signalingCallback.onUnMuted(otherUnMuteNfy.getAccountId());
                     break;
                 }
-                case 9: {
+                case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE: {
                     // 处理频道内被举报通知，回调 onReported
                     onReportedNty(tcpMessage);
                     break;
                 }
 
-                case 13: { // member speaking status
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS_VALUE: { // member speaking status
                     Signalingservice.OtherSyncSpeakingStatusNty otherSyncSpeakingStatusNty = Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(tcpMessage.getContent());
                     Timber.d("Member %s speaking status changed: isSpeaking=%s", otherSyncSpeakingStatusNty.getAccountId(), otherSyncSpeakingStatusNty.getIsSpeaking());
                     signalingCallback.onMemberSpeakingStatusChanged(otherSyncSpeakingStatusNty.getAccountId(), otherSyncSpeakingStatusNty.getIsSpeaking());
@@ -1446,7 +1446,7 @@ public class SignalingClient {
                 }
                 // The server's offer is decompressed before reaching the callback, so receivers
                 // always get plain SDP text.
-                case 15: // server-initiated SDP update
+                case Signalingservice.ESignaling.Proto.Proto_SERVER_UPDATE_SDP_VALUE: // server-initiated SDP update
                 {
                     Signalingservice.UpdateSDPReq updateSDPReq = normalizeUpdateSdpReq(Signalingservice.UpdateSDPReq.parseFrom(tcpMessage.getContent()));
                     signalingCallback.onServerUpdatedSdpReq(updateSDPReq);
