@@ -41,7 +41,7 @@ public class EventReporter {
   private static final String HEADER_X_GA = "X-GA";
   private static final String HEADER_X_GA_VALUE = "v1 1";
   /**
-   * Reconnect flags go out as 1/0 ints, while the account-changed flag goes out as the strings
+   * Reconnect flags go out as 1/0 ints, while the signaling login result goes out as the strings
    * "true"/"false".
    */
   private static final int IS_RECONNECT_FALSE = 0;
@@ -121,18 +121,18 @@ public class EventReporter {
     reportEvent(new VodkaPayload(EventType.VodkaAuth, gson.toJson(payload)));
   }
 
-  public void logEventSignalingLogin(String svrAddress,
-                                     String openId,
-                                     int errCode,
+  public void logEventSignalingLogin(String channelId,
+                                     String serverIp,
+                                     int serverPort,
                                      long costMs,
                                      int retryCount,
                                      boolean isReconnect,
-                                     boolean isAccountChanged) {
+                                     boolean isSuccess) {
     // The network type is read here, on the caller's thread, so it reflects the moment of the
     // event, not the moment of sending.
-    VodkaSignalingLoginPayload payload = new VodkaSignalingLoginPayload(accountId, svrAddress, region,
-        appKey, openId, errCode, getNetworkType(), isReconnect ? IS_RECONNECT_TRUE : IS_RECONNECT_FALSE,
-        retryCount, costMs, isAccountChanged ? "true" : "false");
+    VodkaSignalingLoginPayload payload = new VodkaSignalingLoginPayload(accountId, channelId, region,
+        appKey, serverIp, serverPort, getNetworkType(), isReconnect ? IS_RECONNECT_TRUE : IS_RECONNECT_FALSE,
+        retryCount, costMs, isSuccess ? "true" : "false");
     reportEvent(new VodkaPayload(EventType.VodkaSignalingLogin, gson.toJson(payload)));
   }
 
@@ -142,37 +142,37 @@ public class EventReporter {
   }
 
   public void logEventVoiceConnect(String channelId,
-                                   String svrAddress,
-                                   int errCode,
+                                   String voiceServerIp,
+                                   int voiceServerPort,
                                    int retryCount,
                                    long costMs,
                                    boolean isReconnect,
                                    VodkaConnectState connectState) {
     VodkaVoiceConnectPayload payload = new VodkaVoiceConnectPayload(accountId, channelId, region,
-                                       appKey, 0, svrAddress, errCode, getNetworkType(),
+                                       appKey, 0, voiceServerIp, voiceServerPort, getNetworkType(),
                                        isReconnect ? IS_RECONNECT_TRUE : IS_RECONNECT_FALSE, retryCount, costMs, connectState.getValue());
     reportEvent(new VodkaPayload(EventType.VodkaVoiceConnect, gson.toJson(payload)));
   }
 
-  public void logEventVoiceQuality(String channelId, String svrAddress,
-                                   int retryCount,
-                                   long upSendBytes,
-                                   long upSendBytesLost,
-                                   float upLossLate,
-                                   double upDelay,
-                                   double upJitter,
-                                   double downLossLate,
-                                   double downDelay,
-                                   double downJitter,
-                                   double upRttDelay,
-                                   double rttDelay,
-                                   double rttJitter,
-                                   String clientInfo,
-                                   String outboundRtpStats) {
+  public void logEventVoiceQuality(String channelId, String voiceServerIp,
+                                   int voiceServerPort,
+                                   long rtpPacketResent,
+                                   long rtpPacketSent,
+                                   float packetLossRate,
+                                   double totalPacketSendDelay,
+                                   double jitter,
+                                   double totalPlayoutDelay,
+                                   double jitterBufferDelay,
+                                   double currentRoundTripTime,
+                                   double totalRoundTripTime,
+                                   double bbDelay,
+                                   double ping,
+                                   String audioRoute,
+                                   String audioRouteDetail) {
     VodkaVoiceQualityPayload payload = new VodkaVoiceQualityPayload(accountId, channelId, region,
-        appKey, upSendBytes, upSendBytesLost, upLossLate, svrAddress, retryCount,
-        upDelay, upJitter, downLossLate, downDelay, downJitter, upRttDelay, rttDelay, rttJitter,
-        clientInfo, outboundRtpStats, getNetworkType());
+        appKey, rtpPacketResent, rtpPacketSent, packetLossRate, voiceServerIp, voiceServerPort,
+        totalPacketSendDelay, jitter, totalPlayoutDelay, jitterBufferDelay, currentRoundTripTime, totalRoundTripTime, bbDelay, ping,
+        audioRoute, audioRouteDetail, getNetworkType());
     reportEvent(new VodkaPayload(EventType.VodkaVoiceQuality, gson.toJson(payload)));
   }
 
