@@ -76,7 +76,7 @@ public class SignalingClient {
      * handleTcpParams always overwrites this with UNLIMITED_RETRY_COUNT, so reconnect attempts
      * never stop on a count. The value is only passed into ReconnectResult.
      */
-    private int maxRetryCount = -1;
+    private int maxRetryCount = UNLIMITED_RETRY_COUNT;
     /**
      * Base of the jittered reconnect delay. onReconnectAgain adds 1000 ms per failed attempt up to
      * maxRetryDelayMs, and onReconnectSuccess reloads it from netConfigs. The constructor replaces
