@@ -413,7 +413,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
 
         @Override
-        public void onMemberJoin(String memberId, String name) {
+        public void onMemberJoin(String memberId, String platform) {
             if (TextUtils.isEmpty(memberId)) {
                 Timber.w("Ignore member join with empty memberId");
                 return;
@@ -442,7 +442,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             final ChannelCallback callback = roomSession.getCallback();
             if (callback != null) {
                 ThreadUtil.runOnMainThread(() -> {
-                    callback.onMemberJoin(memberId, name);
+                    callback.onMemberJoin(memberId, platform);
                     callback.onMemberEvent(memberId, MemberEventType.JOIN);
                 });
             }
