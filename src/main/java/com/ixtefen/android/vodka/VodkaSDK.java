@@ -413,7 +413,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
 
         @Override
-        public void onMemberJoin(String memberId, String name) {
+        public void onMemberJoin(String memberId, String platform) {
             if (TextUtils.isEmpty(memberId)) {
                 Timber.w("Ignore member join with empty memberId");
                 return;
@@ -442,7 +442,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             final ChannelCallback callback = roomSession.getCallback();
             if (callback != null) {
                 ThreadUtil.runOnMainThread(() -> {
-                    callback.onMemberJoin(memberId, name);
+                    callback.onMemberJoin(memberId, platform);
                     callback.onMemberEvent(memberId, MemberEventType.JOIN);
                 });
             }
@@ -777,7 +777,6 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         }
 
         final SignalingClient clientToStart;
-        final ChannelEnvType finalChannelEnvType = channelEnvType;
         // Join and leave transitions and replacing signalingClient happen under joinLeaveLock. A
         // second join for the same channel while JOINING or JOINED is dropped without any
         // callback.
@@ -816,7 +815,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             );
             roomSession.setChannelId(channelId);
             roomSession.setChannelType(channelType);
-            roomSession.setChannelEnvType(finalChannelEnvType);
+            roomSession.setChannelEnvType(channelEnvType);
             // Each new session starts with the gate closed and nothing parked, so an offer from
             // the previous session cannot go out on this one.
             resetJoinGate();
@@ -957,7 +956,7 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
         final SignalingClient clientToShutdown;
         final boolean shouldRunLeave;
         final ChannelCallback callbackToInvoke;
-        final String leavedChannelId;
+        final String leftChannelId;
         synchronized (joinLeaveLock) {
             ChannelState currentState = roomSession.getChannelState();
             if (currentState == ChannelState.CHANNEL_STATE_LEAVING) {
@@ -969,14 +968,14 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
                 Timber.i("[LeaveJoinTiming] leave begin, channelId=%s", roomSession.getChannelId());
                 clientToShutdown = signalingClient;
                 signalingClient = null;
-                leavedChannelId = null;
+                leftChannelId = null;
                 callbackToInvoke = null;
                 roomSession.setChannelState(ChannelState.CHANNEL_STATE_LEAVING);
             } else {
                 Timber.d("leaveRoom called but channelState is IDLE, just callback onLeaveChannel");
                 clientToShutdown = null;
                 callbackToInvoke = roomSession.getCallback();
-                leavedChannelId = roomSession.getChannelId();
+                leftChannelId = roomSession.getChannelId();
             }
         }
 
@@ -1008,14 +1007,12 @@ public class VodkaSDK implements IVodkaApi, MetricsReporter, WebRTCListener {
             isMicrophonePaused = false;
             isSpeakerphonePaused = false;
         } else if (callbackToInvoke != null) {
-            final ChannelCallback finalCallbackToInvoke = callbackToInvoke;
-            final String finalLeavedChannelId = leavedChannelId;
             ThreadUtil.runOnMainThread(() -> {
                 try {
-                    finalCallbackToInvoke.onLeaveChannel(finalLeavedChannelId);
+                    callbackToInvoke.onLeaveChannel(leftChannelId);
                 } finally {
                     closeFileLogTree();
-                    clearChannelCallback(finalCallbackToInvoke);
+                    clearChannelCallback(callbackToInvoke);
                 }
             });
         } else {

@@ -76,7 +76,7 @@ public class SignalingClient {
      * handleTcpParams always overwrites this with UNLIMITED_RETRY_COUNT, so reconnect attempts
      * never stop on a count. The value is only passed into ReconnectResult.
      */
-    private int maxRetryCount = -1;
+    private int maxRetryCount = UNLIMITED_RETRY_COUNT;
     /**
      * Base of the jittered reconnect delay. onReconnectAgain adds 1000 ms per failed attempt up to
      * maxRetryDelayMs, and onReconnectSuccess reloads it from netConfigs. The constructor replaces
@@ -549,7 +549,7 @@ public class SignalingClient {
         joinRequestTime = SystemClock.elapsedRealtime();
         transitionTo(SignalingState.JOINING);
         // Any value other than SFU, null included, maps to the MCU channel type.
-        Common.EVoiceService.ChannelType proStripeChannelType = channelType == ChannelType.SFU
+        Common.EVoiceService.ChannelType proChannelType = channelType == ChannelType.SFU
                 ? Common.EVoiceService.ChannelType.ChannelType_SFU
                 : Common.EVoiceService.ChannelType.ChannelType_MCU;
         Common.RTCSessionDescription proSdp = encodeSessionDescription(
@@ -562,7 +562,7 @@ public class SignalingClient {
                 .setChannelId(channelId)
                 .setOffer(proSdp)
                 .setMicrophoneIsClose(microphoneIsClose)
-                .setChannelType(proStripeChannelType)
+                .setChannelType(proChannelType)
                 .setClientTimestamp((int) (System.currentTimeMillis() / 1000L))
                 .setInitRemoteSpeakingCount(netConfigs.getAudioInitialRemoteSpeakingCount())
                 .setMaxRemoteSpeakingCount(netConfigs.getAudioMaxRemoteSpeakingCount())
@@ -1211,10 +1211,10 @@ public class SignalingClient {
                     // Only the signaling and account protocols are handled. Any other head is
                     // logged and skipped.
                     switch (head) {
-                        case 40:  // signaling protocol
+                        case Common.EProtocol.Proto.SIGNALING_VALUE:  // signaling protocol
                             handleSignalingMessage(tcpMessage);
                             break;
-                        case 11:  // account protocol
+                        case Common.EProtocol.Proto.ACCOUNT_VALUE:  // account protocol
                             handleAccountMessage(tcpMessage);
                             break;
                         default:
@@ -1344,23 +1344,23 @@ public class SignalingClient {
         // Commands 1 to 5 are replaced with ErrorCode values and fixed reasons. Any other cmd is
         // passed through as the raw code: cmd 7 gives code 7 with the default reason.
         switch (tcpMessage.getCmd()) {
-            case 1:
+            case Account.EAccount.Proto.Proto_MULTI_LOGIN_VALUE:
                 code = ErrorCode.ACCOUNT_MULTI_LOGIN.getCode();
                 reason = "Account multi login";
                 break;
-            case 2:
+            case Account.EAccount.Proto.Proto_INVALID_CLIENT_VALUE:
                 code = ErrorCode.ACCOUNT_INVALID_CLIENT.getCode();
                 reason = "Invalid client version";
                 break;
-            case 3:
+            case Account.EAccount.Proto.Proto_IN_BLACKLIST_VALUE:
                 code = ErrorCode.ACCOUNT_IN_BLACKLIST.getCode();
                 reason = "Account is in blacklist";
                 break;
-            case 4:
+            case Account.EAccount.Proto.Proto_LEVEL_UP_VALUE:
                 code = ErrorCode.ACCOUNT_LEVEL_UP.getCode();
                 reason = "Account level up";
                 break;
-            case 5:
+            case Account.EAccount.Proto.Proto_ROLE_CHANGED_VALUE:
                 code = ErrorCode.ACCOUNT_ROLE_CHANGED.getCode();
                 reason = "Account role changed";
                 break;
@@ -1395,23 +1395,23 @@ public class SignalingClient {
             switch (cmd) {
                 // Join, update-SDP and trickle responses go to helpers that check ret. The
                 // notification cases below ignore ret.
-                case 1: // join channel response
+                case Signalingservice.ESignaling.Proto.Proto_JOIN_Channel_VALUE: // join channel response
                     onJoinChannelResponse(tcpMessage, ret);
                     break;
-                case 14: // update SDP response
+                case Signalingservice.ESignaling.Proto.Proto_UPDATE_SDP_VALUE: // update SDP response
                     onUpdateSdpResponse(tcpMessage, ret);
                     break;
-                case 6: // trickle
+                case Signalingservice.ESignaling.Proto.Proto_TRICKLE_VALUE: // trickle
                     onTrickleMessage(tcpMessage, ret);
                     break;
                 // The joining account and its platform are forwarded as the server sent them.
-                case 7: { // other member joined
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_JOIN_Channel_VALUE: { // other member joined
                     Signalingservice.OtherJoinChannelNty otherJoinChannelNty = Signalingservice.OtherJoinChannelNty.parseFrom(tcpMessage.getContent());
                     signalingCallback.onMemberJoin(otherJoinChannelNty.getAccountId(), otherJoinChannelNty.getPlatform());
                     break;
                 }
 
-                case 8: { // other member left
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_LEAVE_Channel_VALUE: { // other member left
                     Signalingservice.OtherLeaveChannelNty otherLeaveChannelNty = Signalingservice.OtherLeaveChannelNty.parseFrom(tcpMessage.getContent());
                     // The leave reason is passed as the enum's number, so values unknown to this
                     // build still reach the callback.
@@ -1422,23 +1422,23 @@ public class SignalingClient {
                     break;
                 }
 
-                case 18: { // member muted
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_MUTE_VALUE: { // member muted
                     Signalingservice.OtherMuteNfy otherMuteNfy = Signalingservice.OtherMuteNfy.parseFrom(tcpMessage.getContent());
                     signalingCallback.onMuted(otherMuteNfy.getAccountId());
                     break;
                 }
-                case 19: { // member unmuted
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_UNMUTE_VALUE: { // member unmuted
                     Signalingservice.OtherUnMuteNfy otherUnMuteNfy = Signalingservice.OtherUnMuteNfy.parseFrom(tcpMessage.getContent());
                     signalingCallback.onUnMuted(otherUnMuteNfy.getAccountId());
                     break;
                 }
-                case 9: {
+                case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE: {
                     // 处理频道内被举报通知，回调 onReported
-                    onReportEdNty(tcpMessage);
+                    onReportedNty(tcpMessage);
                     break;
                 }
 
-                case 13: { // member speaking status
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS_VALUE: { // member speaking status
                     Signalingservice.OtherSyncSpeakingStatusNty otherSyncSpeakingStatusNty = Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(tcpMessage.getContent());
                     Timber.d("Member %s speaking status changed: isSpeaking=%s", otherSyncSpeakingStatusNty.getAccountId(), otherSyncSpeakingStatusNty.getIsSpeaking());
                     signalingCallback.onMemberSpeakingStatusChanged(otherSyncSpeakingStatusNty.getAccountId(), otherSyncSpeakingStatusNty.getIsSpeaking());
@@ -1446,7 +1446,7 @@ public class SignalingClient {
                 }
                 // The server's offer is decompressed before reaching the callback, so receivers
                 // always get plain SDP text.
-                case 15: // server-initiated SDP update
+                case Signalingservice.ESignaling.Proto.Proto_SERVER_UPDATE_SDP_VALUE: // server-initiated SDP update
                 {
                     Signalingservice.UpdateSDPReq updateSDPReq = normalizeUpdateSdpReq(Signalingservice.UpdateSDPReq.parseFrom(tcpMessage.getContent()));
                     signalingCallback.onServerUpdatedSdpReq(updateSDPReq);
@@ -1469,7 +1469,7 @@ public class SignalingClient {
     /**
      * 解析 ReportEDNty 并回调 onReported.
      */
-    private void onReportEdNty(Common.MessageNotify tcpMessage) {
+    private void onReportedNty(Common.MessageNotify tcpMessage) {
         // Parse errors here are only logged, unlike the other notifications, which report
         // onTcpError.
         try {
@@ -1498,7 +1498,7 @@ public class SignalingClient {
             // Failed joins are logged with the server ret and a duration of 0.
             eventReporter.logEventJoinChannel(joinChannelResp.getChannelId(), ret, 0L);
         }
-        BaseResult join_Room_Result = new BaseResult();
+        BaseResult joinRoomResult = new BaseResult();
         if (ret == 0) {
             long answerReceivedAtMs = elapsedRealtime();
             hasReceivedJoinResponse = true;
@@ -1526,13 +1526,13 @@ public class SignalingClient {
             // ret 2 maps to JOIN_CHANNEL_FULL. Every other non-zero ret becomes
             // JOIN_CHANNEL_FAILED with the ret in the message.
             if (ret == 2) {
-                join_Room_Result = new BaseResult(ErrorCode.JOIN_CHANNEL_FULL.getCode(), "Channel is full.");
+                joinRoomResult = new BaseResult(ErrorCode.JOIN_CHANNEL_FULL.getCode(), "Channel is full.");
             } else {
-                join_Room_Result = new BaseResult(ErrorCode.JOIN_CHANNEL_FAILED.getCode(), "Failed to join channel, server ret= " + ret);
+                joinRoomResult = new BaseResult(ErrorCode.JOIN_CHANNEL_FAILED.getCode(), "Failed to join channel, server ret= " + ret);
             }
         }
         // onJoinResponse is called for success and failure alike, always with the parsed response.
-        signalingCallback.onJoinResponse(join_Room_Result, joinChannelResp);
+        signalingCallback.onJoinResponse(joinRoomResult, joinChannelResp);
     }
 
     /**
