@@ -204,9 +204,9 @@ public class LoginDelegate implements OnLoginListener {
         manager.logout(success -> {
             BaseResult result = new BaseResult();
             if (success) {
-                result.resultCode = 0;
+                result.resultCode = BaseResult.RESULT_SUCCESS;
             } else {
-                result.resultCode = -2;
+                result.resultCode = BaseResult.PLUGIN_ERROR_CODE;
             }
 
             SdkUnity.sendToGame(MsgType.OnLogout, result);
@@ -271,7 +271,7 @@ public class LoginDelegate implements OnLoginListener {
                 result.message = "login success but get login record failed";
             }
         } else {
-            result.resultCode = -2;
+            result.resultCode = BaseResult.PLUGIN_ERROR_CODE;
             result.message = "LoginSessionStatus is " + sessionStatus + ", but AccountManager.isLoggedIn()= false ";
         }
         SdkUnity.sendToGame(MsgType.OnLogin, result);
@@ -321,7 +321,7 @@ public class LoginDelegate implements OnLoginListener {
             OnFindBackGuestResult compatibleResult = new OnFindBackGuestResult();
             // Success with no GuestAccount still reports 0, with null uid and password.
             if (result.isSuccess()) {
-                compatibleResult.resultCode = 0;
+                compatibleResult.resultCode = BaseResult.RESULT_SUCCESS;
                 GuestAccount guestAccount = result.unwrap();
                 if (guestAccount != null) {
                     compatibleResult.uid = guestAccount.getUid();
