@@ -66,7 +66,7 @@ public final class LocalNotificationPlugin {
         }
 
         // Before API 33 this permission has no runtime request.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Log.d(TAG, "Skip notification permission request because Android version is below 13.");
             return;
         }
@@ -257,7 +257,7 @@ public final class LocalNotificationPlugin {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return notificationManager.areNotificationsEnabled();
         }
 
@@ -265,7 +265,7 @@ public final class LocalNotificationPlugin {
     }
 
     private static boolean hasPostNotificationPermission(Context context) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -366,7 +366,7 @@ public final class LocalNotificationPlugin {
 
     private static void createNotificationChannel(NotificationManager notificationManager) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -385,7 +385,7 @@ public final class LocalNotificationPlugin {
             String title,
             String content) {
         // The builder that takes a channel id exists only from API 26.
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
 
@@ -484,7 +484,7 @@ public final class LocalNotificationPlugin {
         Context applicationContext = context.getApplicationContext();
         // Device-protected storage can be read before the user unlocks after a reboot, which the
         // LOCKED_BOOT_COMPLETED restore depends on.
-        Context storageContext = Build.VERSION.SDK_INT >= 24
+        Context storageContext = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? applicationContext.createDeviceProtectedStorageContext()
                 : applicationContext;
         return storageContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -26,7 +26,7 @@ public abstract class DataConnStateMgr {
         // The implementation is chosen once, on first use, under the class lock, so concurrent
         // first calls share one instance.
         if (_I == null) {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 _I = new DataConnStateMgr_31_ABOVE();
             else
                 _I = new DataConnStateMgr_16_TO_30();

@@ -691,7 +691,7 @@ public abstract class NetConnMgr {
             public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
                 // getTransportInfo exists only from API 29. The cast or update may throw, and that
                 // is ignored so that the base capabilities event is still sent.
-                if (networkCapabilities != null && Build.VERSION.SDK_INT >= 29) {
+                if (networkCapabilities != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
                         NetMgr.updateWifiInfo(wifiInfo);
