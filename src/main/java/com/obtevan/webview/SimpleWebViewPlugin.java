@@ -168,14 +168,13 @@ public class SimpleWebViewPlugin {
     }
 
     public static void evaluateJS(String script) {
-        final String jsScript = script;
         Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (sWebView != null) {
                     // The script's result is discarded.
-                    sWebView.evaluateJavascript(jsScript, null);
+                    sWebView.evaluateJavascript(script, null);
                 }
             }
         });
