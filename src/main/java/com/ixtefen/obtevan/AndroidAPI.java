@@ -402,7 +402,7 @@ public class AndroidAPI {
         if (memInfo != null && memInfo.length != 0 && memInfo[0] != null) {
             // getTotalPss is in kilobytes, and this converts it to megabytes. For example, 204800
             // KB gives 200.0. -1 means the value could not be read.
-            return ((float)memInfo[0].getTotalPss()/(float)1024);
+            return ((float)memInfo[0].getTotalPss()/1024);
         }
         return -1;
     }
@@ -607,8 +607,8 @@ public class AndroidAPI {
      * MIME comparison ignores case. An exception partway through returns the names collected so
      * far.
      */
-    public static String[] getCodecsForMediaFormat_MimeType(String mineType, boolean isEncoder, boolean isHardwareAccelerated) {
-        if (TextUtils.isEmpty(mineType))
+    public static String[] getCodecsForMediaFormat_MimeType(String mimeType, boolean isEncoder, boolean isHardwareAccelerated) {
+        if (TextUtils.isEmpty(mimeType))
             return new String[0];
         List<String> codecNames = new ArrayList<>();
         try {
@@ -622,7 +622,7 @@ public class AndroidAPI {
                 if (supportedTypes == null)
                     continue;
                 for (String supportedType : supportedTypes) {
-                    if (mineType.equalsIgnoreCase(supportedType)) {
+                    if (mimeType.equalsIgnoreCase(supportedType)) {
                         codecNames.add(codecInfo.getName());
                         break;
                     }
