@@ -34,10 +34,10 @@ public final class a extends SurfaceView {
                 && height > 0
                 && View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.AT_MOST
                 && View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.AT_MOST) {
-            if (((float) width) / ((float) height) < a) {
-                height = (int) (((float) width) / a);
+            if ((float) width / height < a) {
+                height = (int) (width / a);
             } else {
-                width = (int) (((float) height) * a);
+                width = (int) (height * a);
             }
             setMeasuredDimension(width, height);
         } else {
