@@ -227,11 +227,11 @@ public abstract class NetConnMgr {
             _MonitoringNetworkTypes[networkType] = false;
             
             // The receiver is unregistered only once the last monitored type has been stopped.
-            boolean b = false;
+            boolean anyMonitored = false;
             for (boolean v : _MonitoringNetworkTypes) {
-                b |= v;
+                anyMonitored |= v;
             }
-            if (!b) {
+            if (!anyMonitored) {
                 _unregisterConnectivityAction();
             }
         }
