@@ -227,11 +227,11 @@ public abstract class NetConnMgr {
             _MonitoringNetworkTypes[networkType] = false;
             
             // The receiver is unregistered only once the last monitored type has been stopped.
-            boolean b = false;
+            boolean anyMonitored = false;
             for (boolean v : _MonitoringNetworkTypes) {
-                b |= v;
+                anyMonitored |= v;
             }
-            if (!b) {
+            if (!anyMonitored) {
                 _unregisterConnectivityAction();
             }
         }
@@ -691,7 +691,7 @@ public abstract class NetConnMgr {
             public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
                 // getTransportInfo exists only from API 29. The cast or update may throw, and that
                 // is ignored so that the base capabilities event is still sent.
-                if (networkCapabilities != null && Build.VERSION.SDK_INT >= 29) {
+                if (networkCapabilities != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
                         NetMgr.updateWifiInfo(wifiInfo);
